@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.tendcloud.tenddata.TCAgent;
-import com.umeng.a.c;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Map;
 
@@ -14,42 +14,42 @@ public class AnalyticsReporter {
 		TCAgent.init(context);
 		TCAgent.setReportUncaughtExceptions(true);
         TCAgent.setAntiCheatingEnabled(context, true);
-        c.b(true);
+        MobclickAgent.setDebugMode(true);
 	}
 
     public static void onEvent(Context context, String eventId) {
         TCAgent.onEvent(context, eventId);
-        c.c(context, eventId);
+        MobclickAgent.onEvent(context, eventId);
     }
 
     public static void onEvent(Context context, String eventId, String eventLabel) {
         TCAgent.onEvent(context, eventId, eventLabel);
-		c.a(context, eventId, eventLabel);
+		MobclickAgent.onEvent(context, eventId, eventLabel);
     }
 
 	public static void onEvent(Context context, String eventId, String eventLabel, Map<String, String> map) {
 		TCAgent.onEvent(context, eventId, eventLabel, map);
-		c.a(context, eventId, map);
+		MobclickAgent.onEvent(context, eventId, map);
 	}
     
     public static void onPageStart(Activity activity, String title) {
     	TCAgent.onPageStart(activity, title);
-		c.a(title);
+		MobclickAgent.onPageStart(title);
     }
     
     public static void onPageEnd(Activity activity, String title) {
     	TCAgent.onPageEnd(activity, title);
-		c.b(title);
+		MobclickAgent.onPageEnd(title);
     }
 
 	public static void onResume(Activity context) {
-		c.b(context);
+		MobclickAgent.onResume(context);
     	TCAgent.onResume(context);
 	}
 
 	public static void onPause(Activity context) {
 		TCAgent.onPause(context);
-		c.a(context);
+		MobclickAgent.onPause(context);
 	}
 	
 }
