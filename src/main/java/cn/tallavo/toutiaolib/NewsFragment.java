@@ -82,13 +82,13 @@ public class NewsFragment extends BaseFragment
 
     private void setupViews(){
         // ToutiaoFragment puts the channel code in the arguments under this key.
-        channelCode = n().getString(AppConstants.KEY_CHANNEL_CODE);
-        feedLoader = new FeedLoader(AdSdk.getInstance(q()).getFeedConfig(), channelCode);
+        channelCode = getArguments().getString(AppConstants.KEY_CHANNEL_CODE);
+        feedLoader = new FeedLoader(AdSdk.getInstance(getContext()).getFeedConfig(), channelCode);
         refreshLayout.setDelegate(this);
 
         // A span count of 1 lays the list out as a single column.
-        recyclerView.setLayoutManager(new GridLayoutManager(q(), 1));
-        BGANormalRefreshViewHolder refreshViewHolder = new BGANormalRefreshViewHolder(q(), false);
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
+        BGANormalRefreshViewHolder refreshViewHolder = new BGANormalRefreshViewHolder(getContext(), false);
         refreshViewHolder.f(R.color.pull_refresh_bg);
         refreshViewHolder.a(getString(R.string.refresh_pull_down_text));
         refreshViewHolder.b(getString(R.string.refresh_release_text));
@@ -97,12 +97,12 @@ public class NewsFragment extends BaseFragment
     }
 
     private void setupAdapter(){
-        adapter = new NewsAdapter<>(r(), channelCode, new ArrayList<Feeds>());
+        adapter = new NewsAdapter<>(getActivity(), channelCode, new ArrayList<Feeds>());
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                ((Feeds)NewsFragment.this.adapter.getItem(position)).processAction(q());
+                ((Feeds)NewsFragment.this.adapter.getItem(position)).processAction(getContext());
                 // Rebinds everything so changes made by processAction are shown.
                 NewsFragment.this.adapter.notifyDataSetChanged();
             }
@@ -118,15 +118,15 @@ public class NewsFragment extends BaseFragment
     }
 
     protected void loadFeeds(){
-        stateView.d();
+        stateView.showLoading();
         // A page count of 0 means the loader holds nothing, so it fetches. Otherwise the list is
         // rebuilt from the loader's pages, starting from an empty feeds list.
         if(feedLoader.getPageCount()==0){
-            feedLoader.refresh(r(), this);
+            feedLoader.refresh(getActivity(), this);
         }else{
             feeds.clear();
             refreshAdapterData();
-            stateView.a();
+            stateView.showContent();
 
             if(feedLoader.needAutoRefresh()){
                 recyclerView.scrollToItem(0);
@@ -139,14 +139,14 @@ public class NewsFragment extends BaseFragment
     public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout bgaRefreshLayout) {
         // Without a network no request is made, and a running refresh animation is stopped at
         // once.
-        if(!NetworkUtils.isNetworkAvailable(r())){
+        if(!NetworkUtils.isNetworkAvailable(getActivity())){
             tipView.showNetUnavailable();
             if(refreshLayout.getCurrentRefreshStatus()== BGARefreshLayout.RefreshStatus.REFRESHING){
                 refreshLayout.b();
             }
         }else{
             lastRefreshTime = System.currentTimeMillis();
-            feedLoader.refresh(r(), this);
+            feedLoader.refresh(getActivity(), this);
         }
     }
 
@@ -160,8 +160,8 @@ public class NewsFragment extends BaseFragment
     public void onLoadMoreRequested() {
         if(!noMoreData){
             lastLoadMoreTime = System.currentTimeMillis();
-            feedLoader.loadMore(r(), this);
-            AdSdk.getInstance(q()).getAnalytics().onEvent(q(), "feed", "loadMore");
+            feedLoader.loadMore(getActivity(), this);
+            AdSdk.getInstance(getContext()).getAnalytics().onEvent(getContext(), "feed", "loadMore");
         }else{
             adapter.loadMoreEnd();
         }
@@ -179,7 +179,7 @@ public class NewsFragment extends BaseFragment
                 @Override
                 public void run() {
                     // The activity may have finished during the delay.
-                    if(r()==null || r().isFinishing()) return;
+                    if(getActivity()==null || getActivity().isFinishing()) return;
 
                     refreshLayout.b();
                     if (feeds.isEmpty()) {
@@ -187,11 +187,11 @@ public class NewsFragment extends BaseFragment
                         // and tapping it retries.
                         if(feedLoader.getPageCount()==0){
                             //0 页时说明没有缓存数据，显示完整提示页
-                            emptyView = stateView.b();
+                            emptyView = stateView.showEmpty();
                             emptyView.setOnClickListener(NewsFragment.this);
                             return;
                         }else{
-                            stateView.a();
+                            stateView.showContent();
                         }
                     }
                     if(newsList.isEmpty()){
@@ -220,7 +220,7 @@ public class NewsFragment extends BaseFragment
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(r()==null || r().isFinishing()) return;
+                        if(getActivity()==null || getActivity().isFinishing()) return;
 
                         adapter.loadMoreComplete();
                         refreshAdapterData();
@@ -232,13 +232,13 @@ public class NewsFragment extends BaseFragment
 
     @Override
     public void onNetError(int loadType) {
-        if(r()==null || !y()) return;
+        if(getActivity()==null || !isAdded()) return;
 
         tipView.show(getString(R.string.net_unavailable));
         if (loadType == 1) {
             // The full error page appears only when nothing is listed. An existing list is kept.
             if (feeds.isEmpty()) {
-                stateView.c();
+                stateView.showRetry();
             }
         } else if (loadType == 2) {
             adapter.loadMoreFail();
@@ -259,7 +259,7 @@ public class NewsFragment extends BaseFragment
         addFeedsList.addAll(lst);
 
         // Ads are placed over the whole combined list each time, not just the new items.
-        FeedsAdManager.insertAds(q(), addFeedsList);
+        FeedsAdManager.insertAds(getContext(), addFeedsList);
         adapter.replaceData(addFeedsList);
         adapter.notifyDataSetChanged();
     }

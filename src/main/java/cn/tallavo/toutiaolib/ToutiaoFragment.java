@@ -43,7 +43,7 @@ public class ToutiaoFragment extends Fragment {
         viewPager = (ViewPager) rootView.findViewById(R.id.id_stickynavlayout_viewpager);
         topView = rootView.findViewById(R.id.id_stickynavlayout_topview);
 
-        AdSdk.getInstance(q());
+        AdSdk.getInstance(getContext());
         AdSdk.getConfigBoolean("search_switch", false);
         setupChannels();
         return rootView;
@@ -56,7 +56,7 @@ public class ToutiaoFragment extends Fragment {
     }
 
     private void loadChannels(){
-        channels = FeedsAdManager.loadChannels(q());
+        channels = FeedsAdManager.loadChannels(getContext());
     }
 
     private void createPages(){
@@ -72,18 +72,18 @@ public class ToutiaoFragment extends Fragment {
                 fragment = new AgentWebFragment();
                 bundle.putString("url", channel.channelCode);
             }
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
             fragments.add(fragment);
         }
     }
 
     public void setupViewPager(){
-        ChannelPagerAdapter pagerAdapter = new ChannelPagerAdapter(fragments, channels, v());
+        ChannelPagerAdapter pagerAdapter = new ChannelPagerAdapter(fragments, channels, getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // All channel pages stay alive, so each loads once. With 8 channels, all 8 stay in memory.
         viewPager.setOffscreenPageLimit(channels.size());
 
-        tabLayout.b(DensityUtils.dp2px(q(), 10), DensityUtils.dp2px(q(), 10));
+        tabLayout.b(DensityUtils.dp2px(getContext(), 10), DensityUtils.dp2px(getContext(), 10));
         tabLayout.setupWithViewPager(viewPager);
 
         // post runs after layout, so measured widths are known. The strip's minimum width grows by
@@ -103,7 +103,7 @@ public class ToutiaoFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                AdSdk.getInstance(q()).getAnalytics().onEvent(q(), "feedschannel", channels.get(position).title);
+                AdSdk.getInstance(getContext()).getAnalytics().onEvent(getContext(), "feedschannel", channels.get(position).title);
             }
 
             @Override
@@ -119,14 +119,14 @@ public class ToutiaoFragment extends Fragment {
     }
 
     @Override
-    public void L() {
-        super.L();
-        AdSdk.getInstance(q()).getAnalytics().onPageStart(r(), "ToutiaoFragment");
+    public void onResume() {
+        super.onResume();
+        AdSdk.getInstance(getContext()).getAnalytics().onPageStart(getActivity(), "ToutiaoFragment");
     }
 
     @Override
-    public void M() {
-        super.M();
-        AdSdk.getInstance(q()).getAnalytics().onPageEnd(r(), "ToutiaoFragment");
+    public void onPause() {
+        super.onPause();
+        AdSdk.getInstance(getContext()).getAnalytics().onPageEnd(getActivity(), "ToutiaoFragment");
     }
 }

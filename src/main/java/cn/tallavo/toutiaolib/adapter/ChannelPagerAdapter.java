@@ -1,36 +1,36 @@
 package cn.tallavo.toutiaolib.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.af;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import cn.tallavo.toutiaolib.model.Channel;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChannelPagerAdapter extends aj {
+public class ChannelPagerAdapter extends FragmentPagerAdapter {
     private List<android.support.v4.app.Fragment> fragments;
     private List<Channel> channels;
 
-    public ChannelPagerAdapter(List<android.support.v4.app.Fragment> fragments, List<Channel> channels, af fm) {
+    public ChannelPagerAdapter(List<android.support.v4.app.Fragment> fragments, List<Channel> channels, FragmentManager fm) {
         super(fm);
         this.fragments = fragments == null ? new ArrayList<android.support.v4.app.Fragment>() : fragments;
         this.channels = channels == null ? new ArrayList<Channel>() : channels;
     }
 
     @Override
-    public android.support.v4.app.Fragment a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return channels.get(position).title;
     }
 }

@@ -1,0 +1,61 @@
+package cn.tallavo.toutiaolib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+
+import cn.tallavo.bmconfig.web.AgentWebFragment;
+
+import com.tendcloud.tenddata.TCAgent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToutiaoFragmentTest {
+    private static final String WEB = "http://feed.example:9999/news/article.html";
+
+    private ToutiaoFragment show(String config) throws Exception {
+        FeedTesting.start(config);
+        ToutiaoFragment fragment = new ToutiaoFragment();
+        FeedTesting.host(fragment);
+        return fragment;
+    }
+
+    @Test
+    public void configChannelsBecomeTabsAndPages() throws Exception {
+        ToutiaoFragment fragment = show("{\"nfeedchannel\": [{\"title\": \"要闻\", \"channelCode\": \"news_hot\", \"type\": 1},"
+                + " {\"title\": \"网页\", \"channelCode\": \"" + WEB + "\", \"type\": 2}]}");
+        ViewPager pager = (ViewPager) fragment.getView().findViewById(R.id.id_stickynavlayout_viewpager);
+        TabLayout tabs = (TabLayout) fragment.getView().findViewById(R.id.tab_channel);
+        FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
+
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("网页", tabs.getTabAt(1).getText());
+        assertTrue(pages.getItem(0) instanceof NewsFragment);
+        assertEquals("news_hot", pages.getItem(0).getArguments().getString(AppConstants.KEY_CHANNEL_CODE));
+        assertTrue(pages.getItem(1) instanceof AgentWebFragment);
+        assertEquals(WEB, pages.getItem(1).getArguments().getString("url"));
+
+        TCAgent.EVENTS.clear();
+        pager.setCurrentItem(1, false);
+        assertEquals(WEB, fragment.getCurrentChannelCode());
+        assertTrue(TCAgent.EVENTS.toString(), TCAgent.EVENTS.contains("feedschannel/网页"));
+    }
+
+    @Test
+    public void withoutConfigTheChannelArraysAreNewsPages() throws Exception {
+        ToutiaoFragment fragment = show("{}");
+        ViewPager pager = (ViewPager) fragment.getView().findViewById(R.id.id_stickynavlayout_viewpager);
+        FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
+
+        assertEquals(5, pages.getCount());
+        assertEquals("科技", pages.getPageTitle(2));
+        assertEquals("news_tech", pages.getItem(2).getArguments().getString(AppConstants.KEY_CHANNEL_CODE));
+        assertTrue(pages.getItem(4) instanceof NewsFragment);
+    }
+}
