@@ -16,6 +16,7 @@ import cn.tallavo.bmconfig.settings.ConfigManager;
 
 import com.vellatia.wifipoint.testing.Backend;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,11 +40,11 @@ final class FeedTesting {
         return activity;
     }
 
-    /** Runs the main looper until done holds (the fetch threads answer meanwhile). */
+    /** Runs the main looper, its clock going on, until done holds (the fetch threads answer meanwhile). */
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) {
                 return;
             }

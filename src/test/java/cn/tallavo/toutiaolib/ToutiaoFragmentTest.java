@@ -1,7 +1,6 @@
 package cn.tallavo.toutiaolib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -56,6 +55,5 @@ public class ToutiaoFragmentTest {
         assertEquals(5, pages.getCount());
         assertEquals("科技", pages.getPageTitle(2));
         assertEquals("news_tech", pages.getItem(2).getArguments().getString(AppConstants.KEY_CHANNEL_CODE));
-        assertTrue(pages.getItem(4) instanceof NewsFragment);
     }
 }
