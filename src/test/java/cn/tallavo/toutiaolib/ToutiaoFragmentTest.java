@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import cn.tallavo.bmconfig.web.AgentWebFragment;
 
@@ -18,10 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 public class ToutiaoFragmentTest {
     private static final String WEB = "http://feed.example:9999/news/article.html";
 
+    /** Shows the channels and waits for the first page's news. */
     private ToutiaoFragment show(String config) throws Exception {
         FeedTesting.start(config);
         ToutiaoFragment fragment = new ToutiaoFragment();
         FeedTesting.host(fragment);
+        ViewPager pager = (ViewPager) fragment.getView().findViewById(R.id.id_stickynavlayout_viewpager);
+        FeedTesting.await(() -> {
+            View first = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
+            return first != null && ((RecyclerView) first.findViewById(R.id.id_stickynavlayout_innerscrollview))
+                    .getAdapter().getItemCount() == 10;
+        });
         return fragment;
     }
 

@@ -10,16 +10,15 @@ import cn.tallavo.toutiaolib.AppConstants;
 import cn.tallavo.toutiaolib.model.News;
 import cn.tallavo.toutiaolib.utils.NetworkUtils;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Pages of one channel's news from the feed server, kept in the order they came. A refresh fetches
@@ -31,6 +30,12 @@ public class FeedLoader {
     public static final int LOAD_REFRESH = 1;
     public static final int LOAD_MORE = 2;
 
+    /** The feed server's pages: GET news?app=&channel=&page= (from 1) gives a JSON array of news. */
+    interface FeedApi {
+        @GET("news")
+        Call<List<News>> page(@Query("app") String appCode, @Query("channel") String channelCode, @Query("page") int page);
+    }
+
     public interface FeedCallback {
         /** loadType 1: the news of a refresh not kept before; 2: the next page (empty at the end). */
         void onFeedsLoaded(List<News> newsList, int loadType);
@@ -40,6 +45,7 @@ public class FeedLoader {
 
     private final AdSdk.FeedConfig feedConfig;
     private final String channelCode;
+    private final FeedApi api;
     private final List<List<News>> pages = new ArrayList<>();
     /** SystemClock.elapsedRealtime() of the last refresh. */
     private long refreshTime;
@@ -47,6 +53,8 @@ public class FeedLoader {
     public FeedLoader(AdSdk.FeedConfig feedConfig, String channelCode) {
         this.feedConfig = feedConfig;
         this.channelCode = channelCode;
+        api = new Retrofit.Builder().baseUrl(feedConfig.baseUrl).addConverterFactory(GsonConverterFactory.create())
+                .build().create(FeedApi.class);
     }
 
     public void refresh(Context context, FeedCallback callback) {
@@ -74,11 +82,6 @@ public class FeedLoader {
             all.addAll(page);
         }
         return index >= all.size() ? new ArrayList<News>() : new ArrayList<>(all.subList(index, all.size()));
-    }
-
-    String pageUrl(int page) throws Exception {
-        return feedConfig.baseUrl + "news?app=" + URLEncoder.encode(feedConfig.appCode, "UTF-8")
-                + "&channel=" + URLEncoder.encode(channelCode, "UTF-8") + "&page=" + page;
     }
 
     private void fetch(Context context, final int page, final int loadType, final FeedCallback callback) {
@@ -124,31 +127,11 @@ public class FeedLoader {
 
     /** The news of one page, or null when it could not be fetched or read. */
     private List<News> download(int page) {
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(pageUrl(page)).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                List<News> news = new Gson().fromJson(out.toString("UTF-8"), new TypeToken<List<News>>() {
-                }.getType());
-                return news != null ? news : new ArrayList<News>();
-            }
+            Response<List<News>> response = api.page(feedConfig.appCode, channelCode, page).execute();
+            return response.isSuccessful() ? response.body() : null;
         } catch (Exception e) {
             return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }
