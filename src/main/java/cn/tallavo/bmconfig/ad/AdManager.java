@@ -222,6 +222,7 @@ public class AdManager {
                         }
                     }
                 }
+                return t == maxAds;
             }
         }
         return false;

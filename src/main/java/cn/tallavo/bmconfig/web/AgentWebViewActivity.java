@@ -100,6 +100,12 @@ public class AgentWebViewActivity extends AppCompatActivity implements View.OnCl
         if (stateView != null) {
             stateView.setLoadingResource(R.layout.page_loading);
             stateView.setRetryResource(R.layout.page_net_error);
+            stateView.setOnRetryClickListener(new StateView.OnRetryClickListener() {
+                @Override
+                public void onRetryClick() {
+                    agentWeb.k().a();
+                }
+            });
         }
         setButtonsVisibility(View.GONE);
     }
@@ -221,6 +227,7 @@ public class AgentWebViewActivity extends AppCompatActivity implements View.OnCl
             super.onPageStarted(view, url, favicon);
             if (!pageStarted) {
                 pageStarted = true;
+                stateView.showLoading();
             }
             if (url.equals(AgentWebViewActivity.this.url)) {
                 setButtonsVisibility(View.GONE);
