@@ -107,12 +107,12 @@ public class SearchFragment  extends Fragment{
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (TextUtils.isEmpty(v.getText().toString())) {
-                        Toast.makeText(q(), "请输入要搜索的内容", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "请输入要搜索的内容", Toast.LENGTH_SHORT).show();
                         // Returning false leaves the IME action unconsumed, so the keyboard stays
                         // open for input.
                         return false;
                     } else {
-                        InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                         doSearch(v.getText().toString());
                         return true;
@@ -126,7 +126,7 @@ public class SearchFragment  extends Fragment{
             @Override
             public void onClick(View v) {
                 loadHotTags();
-                AdSdk.getInstance(q()).getAnalytics().onEvent(q(), "search", "reftag");
+                AdSdk.getInstance(getContext()).getAnalytics().onEvent(getContext(), "search", "reftag");
             }
         });
 
@@ -143,9 +143,9 @@ public class SearchFragment  extends Fragment{
                 // Grid cells are built from hotTags in the same order, so the cell position
                 // indexes hotTags directly.
                 SearchHotTag item = hotTags.get(position);
-                AdSdk.getInstance(q());
-                AdSdk.openWebPage(q(), item.kwd, item.url);
-                AdSdk.getInstance(q()).getAnalytics().onEvent(q(), "search", "tagclick");
+                AdSdk.getInstance(getContext());
+                AdSdk.openWebPage(getContext(), item.kwd, item.url);
+                AdSdk.getInstance(getContext()).getAnalytics().onEvent(getContext(), "search", "tagclick");
             }
         });
 
@@ -183,14 +183,14 @@ public class SearchFragment  extends Fragment{
             // URLEncoder turns "a b" into "a+b", and each non-ASCII character becomes its UTF-8
             // bytes as %XX.
             String url = String.format(searchUrl, URLEncoder.encode(query, "UTF-8"));
-            AdSdk.getInstance(q());
-            AdSdk.openWebPage(q(), query, url);
-            AdSdk.getInstance(q()).getAnalytics().onEvent(q(), "search", "dosearch");
+            AdSdk.getInstance(getContext());
+            AdSdk.openWebPage(getContext(), query, url);
+            AdSdk.getInstance(getContext()).getAnalytics().onEvent(getContext(), "search", "dosearch");
         } catch (UnsupportedEncodingException e) {}
     }
 
     private void updateHotTagList(){
-        Activity activity = r();
+        Activity activity = getActivity();
         // The reply can arrive after the fragment has left its activity. In that case the grid is
         // not touched.
         if(activity==null || activity.isFinishing()) return;
@@ -206,7 +206,7 @@ public class SearchFragment  extends Fragment{
         // The adapter is built once over tagData. Later updates refill that same list and notify,
         // so tagData must never be reassigned.
         if(hotSearchAdapter==null){
-            hotSearchAdapter = new SimpleAdapter(q(), tagData,
+            hotSearchAdapter = new SimpleAdapter(getContext(), tagData,
                     R.layout.tags_text, new String[]{"key"}, new int[]{R.id.tag_key});
             hotSearchGrid.setAdapter(hotSearchAdapter);
         }else{
