@@ -2,14 +2,14 @@ package com.dalmenia.android.common;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends aj {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
 	private List<TabInfo> tabs = new ArrayList<TabInfo>();
 	private FragmentActivity activity;
