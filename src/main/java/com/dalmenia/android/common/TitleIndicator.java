@@ -34,6 +34,7 @@ public class TitleIndicator extends LinearLayout implements View.OnClickListener
 	public void init(ViewPager pager, List<TabInfo> tabs, int start, int bgRes) {
 		this.pager = pager;
 		removeAllViews();
+		int pad = (int) (4 * getResources().getDisplayMetrics().density);
 		for (int i = 0; i < tabs.size(); i++) {
 			TabInfo tab = tabs.get(i);
 			TextView item = new TextView(getContext());
@@ -41,6 +42,7 @@ public class TitleIndicator extends LinearLayout implements View.OnClickListener
 			item.setGravity(Gravity.CENTER);
 			item.setCompoundDrawablesWithIntrinsicBounds(0, tab.icon, 0, 0);
 			item.setBackgroundResource(bgRes);
+			item.setPadding(0, pad, 0, pad);
 			item.setTag(i);
 			item.setOnClickListener(this);
 			addView(item, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));

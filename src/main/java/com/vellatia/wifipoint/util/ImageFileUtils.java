@@ -167,7 +167,7 @@ public class ImageFileUtils {
 		
 	    int startX = (bmpWidth - width) / 2;
 		int startY = (bmpHeight - height) / 2;
-		if (startX != 0 || startY != 0) 
+		if (width != bmpWidth || height != bmpHeight) 
 		{
 			Bitmap dstbmp = Bitmap.createBitmap(src, startX, startY,
 					width, height);
