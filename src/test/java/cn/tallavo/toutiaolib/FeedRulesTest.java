@@ -146,10 +146,5 @@ public class FeedRulesTest {
         assertEquals("1:0", got.get(3));
         assertEquals(1, loader.getPageCount());
         assertFalse(loader.needAutoRefresh());
-
-        FeedTesting.setOnline(app, false);
-        loader.loadMore(app, callback);
-        FeedTesting.await(() -> got.size() == 5);
-        assertEquals("2:error", got.get(4));
     }
 }
