@@ -53,9 +53,9 @@ public class ShareWifiActivity extends ActionBarActivity implements BoomMenuButt
         nameView.setText(getString(R.string.wifi_name, wifiName));
         pwdView.setText(getString(R.string.wifi_pwd, wifiPwd));
         setSupportActionBar(toolbar);
-        getSupportActionBar().f(true);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a("WiFi密码分享");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("WiFi密码分享");
 
         // The incremented count is saved only when the popup shows, so it counts popups shown, not
         // screen visits.
@@ -68,7 +68,7 @@ public class ShareWifiActivity extends ActionBarActivity implements BoomMenuButt
         // 6 h = 6*60*60*1000 = 21,600,000 ms. With no stored time the default 0 makes the gap
         // huge, so the popup always shows on first launch.
         if (current - startTime > delta) {
-            AdRecommendHelper.showLockAdPopup(this);
+            AdRecommendHelper.showLockRecommend(this);
             PrefsHelper.putLong(this, "lockad_pop", System.currentTimeMillis());
             PrefsHelper.putInt(this, "lockad_count", lockAdTimes);
         }

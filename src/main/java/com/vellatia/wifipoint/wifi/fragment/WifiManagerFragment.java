@@ -555,12 +555,12 @@ public class WifiManagerFragment extends BaseFragment implements View.OnClickLis
             // collapsed gives 0.
             float scale = (float) (curHeight - stickyLayout.getMinHeight()) / (maxHeight - stickyLayout
                     .getMinHeight());
-            com.c.c.a_2.g(wifiStateLayout, scale);
-            com.c.c.a_2.h(wifiStateLayout, scale);
+            com.nineoldandroids.view.ViewHelper.setScaleX(wifiStateLayout, scale);
+            com.nineoldandroids.view.ViewHelper.setScaleY(wifiStateLayout, scale);
             // minHeaderHeight / 2 is integer division done before the float multiply. For 64 px it
             // gives 32, so at scale 0.5 the value is -32 * 0.5 = -16.
-            com.c.c.a_2.j(wifiStateLayout, -minHeaderHeight / 2 * (1 - scale));
-            com.c.c.a_2.a(wifiStateLayout, scale);
+            com.nineoldandroids.view.ViewHelper.setTranslationY(wifiStateLayout, -minHeaderHeight / 2 * (1 - scale));
+            com.nineoldandroids.view.ViewHelper.setAlpha(wifiStateLayout, scale);
         }
     }
 }
