@@ -141,6 +141,7 @@ public class DownloadService extends Service {
 		@Override
 		public void onError(DownloadTask task) {
 			AnalyticsReporter.onEvent(DownloadService.this, "yudf");
+			handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
 		}
 
 		@Override

@@ -14,8 +14,8 @@ import com.vellatia.wifipoint.common.CommonDialog;
 import com.vellatia.wifipoint.common.stats.StatEvents;
 import com.vellatia.wifipoint.download.DownloadService;
 import com.buqie.wifipwdtools.R;
-import com.download.core.DownloadManager;
-import com.download.core.DownloadTask;
+import com.downloader.core.DownloadManager;
+import com.downloader.core.DownloadTask;
 
 import java.io.File;
 import java.util.HashMap;

@@ -109,7 +109,7 @@ public class JokeFragment extends BaseFragment implements View.OnClickListener, 
                     JSONObject bannerObj = new JSONObject(bt);
                     bannerUrl = bannerObj.optString("url");
                     String banner = bannerObj.optString("icon", "");
-                    ImageLoader.displayImage(getActivity(), banner, bannerView);
+                    ImageLoader.load(getActivity(), banner, bannerView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -174,7 +174,7 @@ public class JokeFragment extends BaseFragment implements View.OnClickListener, 
                 // Only String data (a remote icon URL) goes through ImageLoader. Returning false
                 // for Integer resource ids and for text lets SimpleAdapter bind those itself.
                 if (view instanceof ImageView && data instanceof String) {
-                    ImageLoader.displayImage(getActivity(), (String) data, (ImageView) view);
+                    ImageLoader.load(getActivity(), (String) data, (ImageView) view);
                     ret = true;
                 }
                 return ret;
@@ -200,7 +200,7 @@ public class JokeFragment extends BaseFragment implements View.OnClickListener, 
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         // Without a network the tap only shows a toast.
         if (ClipboardHelper.isNetworkAvailable(activity)) {
-            AnalyticsReporter.onLabeledEvent(activity, "jokeclick", (String) jokeList.get(position).get("name"));
+            AnalyticsReporter.onEvent(activity, "jokeclick", (String) jokeList.get(position).get("name"));
             String browser = PrefsHelper.getString(activity, "use_browser", "");
             // Without a saved "use_browser" package that is still installed, a browser
             // recommendation is shown, and the tapped site opens only from its callback. position
