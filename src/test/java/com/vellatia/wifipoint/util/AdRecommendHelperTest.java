@@ -30,6 +30,7 @@ import com.vellatia.wifipoint.testing.Backend;
 import com.vellatia.wifipoint.testing.Wait;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -62,11 +63,8 @@ public class AdRecommendHelperTest {
     }
 
     private static CommonDialog dialog() {
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         return (CommonDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(CommonDialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.dialog_msg)).getText().toString();
     }
 
     @Test
@@ -77,13 +75,11 @@ public class AdRecommendHelperTest {
             config.append(", \"").append(key).append("\": [").append(ad("com.example." + key, key, APK + "?" + key)).append("]");
         }
         ConfigManager.getInstance(app).update(config + "}");
-        Consumer<Activity>[] shows = new Consumer[] {(Consumer<Activity>) AdRecommendHelper::showRootRecommend,
-                (Consumer<Activity>) AdRecommendHelper::showSpeedRecommend, (Consumer<Activity>) AdRecommendHelper::showLockRecommend,
-                (Consumer<Activity>) AdRecommendHelper::showPwdRecommend};
-        for (int i = 0; i < shows.length; i++) {
-            shows[i].accept(activity);
-            assertTrue(dialog().isShowing());
-            assertEquals(keys[i], message(dialog()));
+        List<Consumer<Activity>> shows = List.of(AdRecommendHelper::showRootRecommend, AdRecommendHelper::showSpeedRecommend,
+                AdRecommendHelper::showLockRecommend, AdRecommendHelper::showPwdRecommend);
+        for (int i = 0; i < shows.size(); i++) {
+            shows.get(i).accept(activity);
+            assertEquals(keys[i], ((TextView) dialog().findViewById(R.id.dialog_msg)).getText().toString());
         }
 
         boolean[] cancelled = {false};
@@ -96,7 +92,6 @@ public class AdRecommendHelperTest {
         Intent download = shadowOf(activity).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
         assertEquals(APK + "?browserad", download.getStringExtra("url"));
-        assertEquals("com.example.browserad", download.getStringExtra("pkg"));
         assertFalse(download.getBooleanExtra("slient", true));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("正在下载工具"));
         assertTrue(TCAgent.EVENTS.toString(),

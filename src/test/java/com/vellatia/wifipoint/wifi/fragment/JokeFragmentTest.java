@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class JokeFragmentTest {
-    private static final String ICON = "http://img.example:9999/joke_icon.png";
+    private static final String ICON = "http://img.example:9999/joke_icon.png", WEB = "http://net.example:9999/";
     private Application app;
     private FragmentActivity activity;
 
@@ -58,9 +58,9 @@ public class JokeFragmentTest {
 
     @Test
     public void configSitesShowAndOpen() throws Exception {
-        JokeFragment fragment = show("{\"enabled\": true, \"jokes\": \"http://net.example:9999/jokes\","
-                + " \"jokeweb\": [{\"name\": \"段子\", \"url\": \"http://net.example:9999/duanzi\", \"icon\": \"" + ICON + "\", \"tips\": true}],"
-                + " \"jokeb\": {\"url\": \"http://net.example:9999/banner\", \"icon\": \"" + ICON + "\"}}");
+        JokeFragment fragment = show("{\"enabled\": true, \"jokes\": \"" + WEB + "jokes\","
+                + " \"jokeweb\": [{\"name\": \"段子\", \"url\": \"" + WEB + "duanzi\", \"icon\": \"" + ICON + "\", \"tips\": true}],"
+                + " \"jokeb\": {\"url\": \"" + WEB + "banner\", \"icon\": \"" + ICON + "\"}}");
         GridView grid = fragment.getView().findViewById(R.id.listview);
         View banner = fragment.getView().findViewById(R.id.bottom_banner);
         assertEquals(1, grid.getChildCount());
@@ -71,12 +71,12 @@ public class JokeFragmentTest {
 
         // No browser saved and no recommendation: the site opens in the in-app browser.
         grid.performItemClick(tile, 0, 0);
-        assertEquals("http://net.example:9999/duanzi", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(WEB + "duanzi", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
         banner.performClick();
-        assertEquals("http://net.example:9999/banner", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(WEB + "banner", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
         // Leaving the tab opens the "jokes" page.
         activity.getSupportFragmentManager().beginTransaction().hide(fragment).commitNow();
-        assertEquals("http://net.example:9999/jokes", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(WEB + "jokes", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
         assertTrue(TCAgent.EVENTS.toString(), TCAgent.EVENTS.containsAll(java.util.Arrays.asList("jokebs", "jokeclick/段子", "jokebc")));
     }
 
