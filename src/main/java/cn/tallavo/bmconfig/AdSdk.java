@@ -11,6 +11,7 @@ import cn.tallavo.bmconfig.web.AgentWebViewActivity;
 import cn.tallavo.toutiaolib.AppConstants;
 
 import com.downloader.core.DownloadTask;
+import com.vellatia.wifipoint.common.AppContextProvider;
 import com.vellatia.wifipoint.common.analytics.AnalyticsReporter;
 import com.vellatia.wifipoint.download.DownloadService;
 
@@ -46,13 +47,22 @@ public class AdSdk {
         this.context = context;
     }
 
-    /** One per application: a new application (as in each test run) gets a new one. */
+    /**
+     * One per application: a new application (as in each test run) gets a new one, and a context
+     * of an earlier one still gets the current application's.
+     */
     public static synchronized AdSdk getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
-            instance = new AdSdk(context.getApplicationContext());
+        Context app = currentApplication(context);
+        if (instance == null || instance.context != app) {
+            instance = new AdSdk(app);
             instance.fetchConfig();
         }
         return instance;
+    }
+
+    public static Context currentApplication(Context context) {
+        Context app = AppContextProvider.getContext();
+        return app != null ? app : context.getApplicationContext();
     }
 
     /**

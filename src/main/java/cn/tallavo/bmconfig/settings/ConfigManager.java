@@ -3,6 +3,8 @@ package cn.tallavo.bmconfig.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cn.tallavo.bmconfig.AdSdk;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,10 +33,11 @@ public class ConfigManager {
         }
     }
 
-    /** One per application: a new application (as in each test run) gets a new one. */
+    /** One per application, as AdSdk's. */
     public static synchronized ConfigManager getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
-            instance = new ConfigManager(context.getApplicationContext());
+        Context app = AdSdk.currentApplication(context);
+        if (instance == null || instance.context != app) {
+            instance = new ConfigManager(app);
         }
         return instance;
     }
