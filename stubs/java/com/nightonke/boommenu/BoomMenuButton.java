@@ -1,7 +1,7 @@
 /*
  * Stand-in for the BoomMenu library (not served by any registry): a round button that, when
- * tapped, shows its sub buttons (icon, text and colours as built by a(...)) above it; tapping sub
- * button i hides them and calls the listener's onClick(i).
+ * tapped, shows its sub buttons (icon, text and colours as built by a(...)) in a column above
+ * it; tapping sub button i hides them and calls the listener's onClick(i).
  */
 package com.nightonke.boommenu;
 
@@ -33,10 +33,13 @@ public class BoomMenuButton extends LinearLayout {
         setGravity(Gravity.CENTER_HORIZONTAL);
         float density = getResources().getDisplayMetrics().density;
         subButtons = new LinearLayout(context);
+        subButtons.setOrientation(VERTICAL);
         subButtons.setVisibility(GONE);
-        addView(subButtons);
+        addView(subButtons, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         mainButton = new TextView(context);
         mainButton.setText("+");
+        mainButton.setTextColor(0xFFFFFFFF);
+        mainButton.setTextSize(24);
         mainButton.setGravity(Gravity.CENTER);
         mainButton.setBackgroundDrawable(oval(0xFF1E88E5, 0xFF1565C0));
         addView(mainButton, new LayoutParams((int) (56 * density), (int) (56 * density)));
@@ -66,13 +69,13 @@ public class BoomMenuButton extends LinearLayout {
                   com.nightonke.boommenu.b.a_2 boomType, com.nightonke.boommenu.b.f placeType,
                   Object o1, Object o2, Object o3, Object o4, Object o5, Object o6, Object o7) {
         subButtons.removeAllViews();
-        int pad = (int) (8 * getResources().getDisplayMetrics().density);
+        float density = getResources().getDisplayMetrics().density;
         for (int i = 0; i < drawables.length; i++) {
             final int index = i;
             TextView button = new TextView(getContext());
             button.setText(texts[i]);
             button.setGravity(Gravity.CENTER);
-            button.setPadding(pad, pad, pad, pad);
+            button.setTextColor(0xFFFFFFFF);
             button.setCompoundDrawablesWithIntrinsicBounds(null, drawables[i], null, null);
             button.setBackgroundDrawable(oval(colors[i][0], colors[i][1]));
             button.setOnClickListener(new OnClickListener() {
@@ -84,7 +87,9 @@ public class BoomMenuButton extends LinearLayout {
                     }
                 }
             });
-            subButtons.addView(button);
+            LayoutParams params = new LayoutParams((int) (72 * density), (int) (72 * density));
+            params.bottomMargin = (int) (8 * density);
+            subButtons.addView(button, params);
         }
     }
 

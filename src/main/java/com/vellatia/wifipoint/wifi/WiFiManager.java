@@ -15,6 +15,8 @@ import android.text.TextUtils;
 
 import com.vellatia.wifipoint.util.LogUtils;
 
+import cn.tallavo.bmconfig.AdSdk;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -88,9 +90,11 @@ public class WiFiManager {
         this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
     }
 
+    /** One per application, as AdSdk's. */
     public static synchronized WiFiManager getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
-            instance = new WiFiManager(context);
+        Context app = AdSdk.currentApplication(context);
+        if (instance == null || instance.context != app) {
+            instance = new WiFiManager(app);
         }
         return instance;
     }
@@ -283,7 +287,7 @@ public class WiFiManager {
     }
 
     /** SSID to key of each network={...} block of a wpa_supplicant.conf. */
-    static Map<String, String> parsePasswords(String conf) {
+    private static Map<String, String> parsePasswords(String conf) {
         Map<String, String> passwords = new LinkedHashMap<>();
         String ssid = null;
         String key = "";
