@@ -3,8 +3,8 @@ package com.vellatia.wifipoint.safe.routerconfig;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.b.a.a.c;
-import com.b.a.a.d;
+import com.google.code.regexp.Matcher;
+import com.google.code.regexp.Pattern;
 import com.vellatia.wifipoint.safe.ArpUtils;
 import com.vellatia.wifipoint.safe.HttpUtils;
 import com.vellatia.wifipoint.util.LogUtils;
@@ -174,10 +174,10 @@ public class WebRouterChecker extends RouterChecker {
             StringBuilder sb = HttpUtils.getContent(config.extraInfo4 + url,
                     config.extraInfo3, config.extraInfo4 + cfgPage);
             if(null != sb) {
-                d patternDHCP = d.a("dhcpInf = new Array\\((?<cfgs>[^\\)]*)");
-                c matchDHCP = patternDHCP.a(sb);
-                if(matchDHCP.h()) {
-                    String[] params = matchDHCP.a("cfgs").split(",");
+                Pattern patternDHCP = Pattern.compile("dhcpInf = new Array\\((?<cfgs>[^\\)]*)");
+                Matcher matchDHCP = patternDHCP.matcher(sb);
+                if(matchDHCP.find()) {
+                    String[] params = matchDHCP.group("cfgs").split(",");
                     if(params.length > DHCP_INDEX) {
                         String dhcpEnable = params[DHCP_INDEX];
                         result.passed = true;
@@ -298,7 +298,7 @@ public class WebRouterChecker extends RouterChecker {
 
                 if(!TextUtils.isEmpty(arp)) {
                     LogUtils.debug(LOG_TAG, arp);
-                    d arpPattern = d.a("\\((?<arpIp>[\\S]*)\\) at (?<arpMac>[\\S]*)");
+                    Pattern arpPattern = Pattern.compile("\\((?<arpIp>[\\S]*)\\) at (?<arpMac>[\\S]*)");
 
                     String[][] records = null;
 
@@ -309,13 +309,13 @@ public class WebRouterChecker extends RouterChecker {
                     records = new String[numSize][2];
                     try {
                         for(int i = 0; i < numSize; i++) {
-                            c arpMatch = null;
+                            Matcher arpMatch = null;
                             LogUtils.debug(LOG_TAG, "arp config: " + regulatedArpVal[i]);
-                            arpMatch = arpPattern.a((CharSequence) regulatedArpVal[i]);
+                            arpMatch = arpPattern.matcher((CharSequence) regulatedArpVal[i]);
 
-                            if(arpMatch.h()) {
-                                String arpIp = arpMatch.a("arpIp");
-                                String arpMac = arpMatch.a("arpMac");
+                            if(arpMatch.find()) {
+                                String arpIp = arpMatch.group("arpIp");
+                                String arpMac = arpMatch.group("arpMac");
 
                                 if(!TextUtils.isEmpty(arpIp) && !TextUtils.isEmpty(arpMac)) {
                                     // Converts to the page's MAC style: "aa:bb:cc:dd:ee:ff"
@@ -351,13 +351,13 @@ public class WebRouterChecker extends RouterChecker {
             StringBuilder sb = HttpUtils.getContent(config.extraInfo4 + url,
                     config.extraInfo3, config.extraInfo4+statusUrl);
             if( null != sb ){
-                d patternLan = d.a("lanPara = new Array\\((?<lanParam>[^\\)]*)");
-                d patternWlan = d.a("wlanPara = new Array\\((?<wlanParam>[^\\)]*)");
-                d patternWlan5G = d.a("wlan5GPara = new Array\\((?<wlan5GParam>[^\\)]*)");
+                Pattern patternLan = Pattern.compile("lanPara = new Array\\((?<lanParam>[^\\)]*)");
+                Pattern patternWlan = Pattern.compile("wlanPara = new Array\\((?<wlanParam>[^\\)]*)");
+                Pattern patternWlan5G = Pattern.compile("wlan5GPara = new Array\\((?<wlan5GParam>[^\\)]*)");
 
-                c match = patternLan.a(sb);
-                if(match.h()) {
-                    String group = match.a("lanParam");
+                Matcher match = patternLan.matcher(sb);
+                if(match.find()) {
+                    String group = match.group("lanParam");
                     LogUtils.debug(LOG_TAG, "lanParams: " + group);
 
                     String[] params = group.split(",");
@@ -370,9 +370,9 @@ public class WebRouterChecker extends RouterChecker {
                     }
                 }
 
-                match = patternWlan.a(sb);
-                if(match.h()) {
-                    String group = match.a("wlanParam");
+                match = patternWlan.matcher(sb);
+                if(match.find()) {
+                    String group = match.group("wlanParam");
                     LogUtils.debug(LOG_TAG, "wlanParams: " + group);
 
                     String[] params = group.split(",");
@@ -382,9 +382,9 @@ public class WebRouterChecker extends RouterChecker {
                     }
                 }
 
-                match = patternWlan5G.a(sb);
-                if(match.h()) {
-                    String group = match.a("wlan5GParam");
+                match = patternWlan5G.matcher(sb);
+                if(match.find()) {
+                    String group = match.group("wlan5GParam");
                     LogUtils.debug(LOG_TAG, "wlan5GParams: " + group);
 
                     String[] params = group.split(",");

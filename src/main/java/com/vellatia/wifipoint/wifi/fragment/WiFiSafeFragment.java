@@ -1,6 +1,5 @@
 package com.vellatia.wifipoint.wifi.fragment;
 
-import android.net.wifi.WifiInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -21,6 +20,7 @@ import com.vellatia.wifipoint.safe.SafeChecker;
 import com.vellatia.wifipoint.view.RevealAnimation;
 import com.vellatia.wifipoint.view.WiFiCheckItem;
 import com.vellatia.wifipoint.wifi.WiFiManager;
+import com.vellatia.wifipoint.wifi.WifiItem;
 import com.buqie.wifipwdtools.R;
 import com.dalmenia.android.common.BaseFragment;
 
@@ -49,7 +49,7 @@ public class WiFiSafeFragment extends BaseFragment implements View.OnClickListen
     private ScrollView checkListScroll;
     private LinearLayout noWifiLayout;
     private SafeChecker safeChecker;
-    private WifiInfo wifiInfo;
+    private WifiItem wifiInfo;
     private RevealAnimation revealAnimation = null;
     private boolean safe = true;
     private boolean dnsSafe;
@@ -165,7 +165,7 @@ public class WiFiSafeFragment extends BaseFragment implements View.OnClickListen
                     arpItem = null;
                     fakeItem = null;
                     encryptionItem = null;
-                    stateText.setText(getString(R.string.wifiscan_scanning, wifiInfo.getSSID()));
+                    stateText.setText(getString(R.string.wifiscan_scanning, wifiInfo.ssid));
                     fixButton.setVisibility(View.GONE);
                     stateText.setVisibility(View.VISIBLE);
                     break;
@@ -216,7 +216,7 @@ public class WiFiSafeFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void refreshWifiState() {
-        WifiInfo currentWifi = WiFiManager.getInstance(getActivity()).getConnectedWifi();
+        WifiItem currentWifi = WiFiManager.getInstance(getActivity()).getConnectedWifi();
         if (currentWifi != null) {
             noWifiLayout.setVisibility(View.GONE);
             // wifiInfo starts out null, so the first connected network always triggers a scan.
