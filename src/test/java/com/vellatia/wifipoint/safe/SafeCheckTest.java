@@ -26,6 +26,7 @@ import com.vellatia.wifipoint.safe.routerconfig.WebRouterChecker;
 import com.vellatia.wifipoint.testing.Backend;
 import com.vellatia.wifipoint.view.WiFiCheckItem;
 import com.vellatia.wifipoint.wifi.WiFiSafeActivity;
+import com.vellatia.wifipoint.wifi.fragment.WiFiSafeFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,9 +84,8 @@ public class SafeCheckTest {
         }
     }
 
-    @Test
-    public void scanShowsEachItemThenTheResult() throws Exception {
-        connectTo("HomeNet", "[WPA2-PSK-CCMP][ESS]");
+    /** The scan screen once its scan of a safe network is done. */
+    private WiFiSafeActivity scanned() throws Exception {
         WiFiSafeActivity activity = Robolectric.buildActivity(WiFiSafeActivity.class).setup().get();
         TextView state = (TextView) activity.findViewById(R.id.state_text);
         for (int i = 0; i < 300 && !app.getString(R.string.wifiscan_safe).equals(state.getText().toString()); i++) {
@@ -92,12 +93,38 @@ public class SafeCheckTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(app.getString(R.string.wifiscan_safe), state.getText().toString());
+        return activity;
+    }
+
+    @Test
+    public void scanShowsEachItemThenTheResult() throws Exception {
+        connectTo("HomeNet", "[WPA2-PSK-CCMP][ESS]");
+        WiFiSafeActivity activity = scanned();
         LinearLayout rows = (LinearLayout) activity.findViewById(R.id.check_list);
         assertEquals(6, rows.getChildCount()); // encryption, internet, fake AP, ARP, DNS, DMZ
         for (int i = 0; i < rows.getChildCount(); i++) {
             assertEquals("安全", ((WiFiCheckItem) rows.getChildAt(i)).getStateText().toString());
         }
         assertEquals(View.GONE, activity.findViewById(R.id.fix_btn).getVisibility());
+    }
+
+    @Test
+    public void dnsRowIsSafeOnlyWhenBothHalvesAre() throws Exception {
+        connectTo("HomeNet", "[WPA2-PSK-CCMP][ESS]");
+        WiFiSafeActivity activity = scanned();
+        Field field = WiFiSafeFragment.class.getDeclaredField("checkListener");
+        field.setAccessible(true);
+        SafeCallback listener = (SafeCallback) field.get(activity.getSupportFragmentManager().getFragments().get(0));
+        LinearLayout rows = (LinearLayout) activity.findViewById(R.id.check_list);
+        boolean[][] halves = {{true, true}, {false, true}, {true, false}};
+        for (boolean[] half : halves) {
+            listener.onScanReset();
+            listener.onItemResult(4, half[0]);
+            listener.onItemResult(8, half[1]);
+            shadowOf(Looper.getMainLooper()).idle();
+            String expected = half[0] && half[1] ? "安全" : "有风险";
+            assertEquals(expected, ((WiFiCheckItem) rows.getChildAt(0)).getStateText().toString());
+        }
     }
 
     @Test
