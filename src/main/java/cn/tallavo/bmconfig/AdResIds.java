@@ -27,6 +27,5 @@ public final class AdResIds {
         public static final int ad_card_normal = R.layout.ad_card_normal;
         public static final int ad_card_small = R.layout.ad_card_small;
         public static final int ad_card_big = R.layout.ad_card_big;
-        public static final int ad_dialog = R.layout.ad_dialog;
     }
 }

@@ -1,56 +1,30 @@
 package cn.tallavo.bmconfig.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
-import cn.tallavo.bmconfig.AdResIds;
-import cn.tallavo.bmconfig.R;
+import com.vellatia.wifipoint.common.CommonDialog;
 
 /**
- * The SDK's ad dialog: a title, a message and one action button.
+ * The SDK's ad dialog: the app's CommonDialog with a title, a message and one action button.
  */
-public class AdDialog extends Dialog {
-    private final TextView titleView;
-    private final TextView messageView;
-    private final Button button;
+public class AdDialog extends CommonDialog {
 
     public AdDialog(Context context) {
-        super(context, R.style.CustomDialog);
-        setContentView(AdResIds.layout.ad_dialog);
-        titleView = (TextView) findViewById(R.id.ad_dialog_title);
-        messageView = (TextView) findViewById(R.id.ad_dialog_msg);
-        button = (Button) findViewById(R.id.ad_dialog_btn);
-    }
-
-    @Override
-    public void setTitle(CharSequence title) {
-        titleView.setText(title);
+        super(context);
     }
 
     public void setMessage(CharSequence message) {
-        messageView.setText(message);
+        showMessage(message);
     }
 
     /** With dismiss the dialog closes before the listener runs. */
-    public void setButton(int textRes, final View.OnClickListener listener, final boolean dismiss) {
-        button.setText(textRes);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (dismiss) {
-                    dismiss();
-                }
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-            }
-        });
+    public void setButton(int textRes, View.OnClickListener listener, boolean dismiss) {
+        setOkButton(textRes, listener, dismiss);
     }
 
     public Button getButton() {
-        return button;
+        return getOkButton();
     }
 }

@@ -120,8 +120,8 @@ public class AdManagerTest {
 
         config("{'adswitch':true,'d':[" + dialogAd + "],'p':[" + ad("POP", "WEB", "Page", ",'download':'" + URL + "hongbao.html','actText':'Go'") + "]}");
         AdManager.showAd(activity, "d");
-        assertEquals("T", text(R.id.ad_dialog_title));
-        assertEquals("Game msg", text(R.id.ad_dialog_msg));
+        assertEquals("T", text(R.id.dialog_title));
+        assertEquals("Game msg", text(R.id.dialog_msg));
         assertEquals(app.getString(R.string.goto_download), button());
         dialog().getButton().performClick();
         assertFalse(dialog().isShowing());
@@ -129,7 +129,7 @@ public class AdManagerTest {
 
         AdManager.showAd(activity, "p");
         Activity pop = Robolectric.buildActivity(AdDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        assertEquals("Page msg", text(R.id.ad_dialog_msg));
+        assertEquals("Page msg", text(R.id.dialog_msg));
         assertEquals("Go", button());
         dialog().getButton().performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,7 +187,7 @@ public class AdManagerTest {
         config("{'adswitch':true,'recommendad':[" + ad("DIALOG", "WEB", "Rec", "") + "]}");
         com.vellatia.wifipoint.ad.AdManager manager = com.vellatia.wifipoint.ad.AdManager.getInstance(activity);
         manager.showRecommend(activity);
-        assertEquals("Rec msg", text(R.id.ad_dialog_msg));
+        assertEquals("Rec msg", text(R.id.dialog_msg));
         manager.shareApp(activity);
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(app.getString(com.buqie.wifipwdtools.R.string.share_app_text), share.getStringExtra(Intent.EXTRA_TEXT));
