@@ -161,10 +161,11 @@ public class WiFiManager {
         item.rssi = info.getRssi();
         item.level = WifiManager.calculateSignalLevel(info.getRssi(), 4);
         item.security = WifiItem.SECURITY_NONE;
-        for (WifiItem scanned : getWifiList()) {
-            if (ssid.equals(scanned.ssid)
-                    && (info.getBSSID() == null || info.getBSSID().equals(scanned.bssid))) {
-                item.security = scanned.security;
+        List<ScanResult> results = wifiManager.getScanResults();
+        for (ScanResult scanned : results != null ? results : new ArrayList<ScanResult>()) {
+            if (ssid.equals(scanned.SSID)
+                    && (info.getBSSID() == null || info.getBSSID().equals(scanned.BSSID))) {
+                item.security = WifiItem.securityOf(scanned.capabilities);
                 break;
             }
         }

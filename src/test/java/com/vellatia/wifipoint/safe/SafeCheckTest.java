@@ -64,15 +64,23 @@ public class SafeCheckTest {
     }
 
     private void connectTo(String ssid, String capabilities) {
+        connectTo(ssid, capabilities, null);
+    }
+
+    /** Connects to the access point bssid, heard at -70 dBm. */
+    private void connectTo(String ssid, String capabilities, String bssid) {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
+        result.BSSID = bssid;
         result.capabilities = capabilities;
+        result.level = -70;
         scan.add(result);
         shadowOf(wm).setScanResults(scan);
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + ssid + "\"";
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
         shadowOf(info).setNetworkId(wm.addNetwork(config));
         shadowOf(wm).setConnectionInfo(info);
     }
@@ -138,17 +146,37 @@ public class SafeCheckTest {
         assertTrue(wm.getConfiguredNetworks().isEmpty());
     }
 
-    @Test
-    public void mainHeaderShowsTheCheckersVerdict() throws Exception {
-        connectTo("CafeFree", "[ESS]");
+    /** The Wi-Fi tab's header once it shows the verdict expected. */
+    private void assertHeaderShows(int verdict) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView safeText = (TextView) activity.findViewById(R.id.wifi_safe);
-        String danger = app.getString(R.string.connected_danger);
-        for (int i = 0; i < 300 && !danger.equals(safeText.getText().toString()); i++) {
+        String expected = app.getString(verdict);
+        for (int i = 0; i < 300 && !expected.equals(safeText.getText().toString()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(danger, safeText.getText().toString());
+        assertEquals(expected, safeText.getText().toString());
+    }
+
+    @Test
+    public void mainHeaderShowsTheCheckersVerdict() throws Exception {
+        connectTo("CafeFree", "[ESS]");
+        assertHeaderShows(R.string.connected_danger);
+    }
+
+    @Test
+    public void aSecuredNetworkIsJudgedByTheAccessPointConnected() throws Exception {
+        ScanResult stronger = new ScanResult();
+        stronger.SSID = "Maple-Mesh";
+        stronger.BSSID = "02:00:00:00:00:01";
+        stronger.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        stronger.level = -40;
+        scan.add(stronger);
+        connectTo("Maple-Mesh", "[WPA2-PSK-CCMP][ESS]", "02:00:00:00:00:02");
+        LinearLayout rows = (LinearLayout) scanned().findViewById(R.id.check_list);
+        assertEquals("安全", ((WiFiCheckItem) rows.getChildAt(0)).getStateText().toString()); // encryption
+        assertEquals("安全", ((WiFiCheckItem) rows.getChildAt(2)).getStateText().toString()); // fake AP
+        assertHeaderShows(R.string.connected_safe);
     }
 
     @Test
