@@ -3,7 +3,7 @@
  * the app asks of its servers. Files under stubs/www are served as they are; a file NAME.headers
  * beside NAME adds its "Key: value" lines as response headers, and a "Status: N" line sets the
  * status. "/" is served from www/_root. /speed streams bytes for the speed test, and /news pages
- * through www/news.json (query: page, from 1; size, 10 by default).
+ * through the channel's www/news/CHANNEL.json (query: channel; page, from 1; size, 10 by default).
  * Run: java stubs/backend/stubbackend/StubBackend.java [wwwDir] [port ...]   (ports 9999 and 80 by default)
  */
 package stubbackend;
@@ -60,12 +60,14 @@ public class StubBackend {
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             if (path.equals("/speed")) {
                 streamBytes(ex, Long.parseLong(query.getOrDefault("bytes", "4000000")));
-            } else if (path.equals("/news")) {
-                send(ex, 200, "application/json", newsPage(query), null);
             } else {
-                Path file = www.resolve(path.equals("/") ? "_root" : path.substring(1)).normalize();
+                boolean news = path.equals("/news");
+                Path file = www.resolve(news ? "news/" + query.get("channel") + ".json"
+                        : path.equals("/") ? "_root" : path.substring(1)).normalize();
                 if (!file.startsWith(www) || !Files.isRegularFile(file)) {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
+                } else if (news) {
+                    send(ex, 200, "application/json", newsPage(file, query), null);
                 } else {
                     send(ex, 200, contentType(file), Files.readAllBytes(file),
                             file.resolveSibling(file.getFileName() + ".headers"));
@@ -76,8 +78,8 @@ public class StubBackend {
         }
     }
 
-    private byte[] newsPage(Map<String, String> query) throws IOException {
-        String all = new String(Files.readAllBytes(www.resolve("news.json")), StandardCharsets.UTF_8).trim();
+    private byte[] newsPage(Path channel, Map<String, String> query) throws IOException {
+        String all = new String(Files.readAllBytes(channel), StandardCharsets.UTF_8).trim();
         List<String> items = splitTopLevel(all.substring(1, all.length() - 1));
         int page = Integer.parseInt(query.getOrDefault("page", "1"));
         int size = Integer.parseInt(query.getOrDefault("size", "10"));

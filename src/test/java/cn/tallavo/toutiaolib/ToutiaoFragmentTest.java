@@ -9,7 +9,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import cn.tallavo.bmconfig.web.AgentWebFragment;
+import cn.tallavo.toutiaolib.model.News;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.tendcloud.tenddata.TCAgent;
 
 import org.junit.Test;
@@ -26,12 +28,16 @@ public class ToutiaoFragmentTest {
         ToutiaoFragment fragment = new ToutiaoFragment();
         FeedTesting.host(fragment);
         ViewPager pager = (ViewPager) fragment.getView().findViewById(R.id.id_stickynavlayout_viewpager);
-        FeedTesting.await(() -> {
-            View first = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
-            return first != null && ((RecyclerView) first.findViewById(R.id.id_stickynavlayout_innerscrollview))
-                    .getAdapter().getItemCount() == 10;
-        });
+        FeedTesting.await(() -> firstNews(pager, 0) != null);
         return fragment;
+    }
+
+    /** The first news a channel page lists, or null before it has any. */
+    private static News firstNews(ViewPager pager, int page) {
+        View view = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page).getView();
+        BaseQuickAdapter<?, ?> list = view == null ? null
+                : (BaseQuickAdapter<?, ?>) ((RecyclerView) view.findViewById(R.id.id_stickynavlayout_innerscrollview)).getAdapter();
+        return list == null || list.getItemCount() == 0 ? null : (News) list.getItem(0);
     }
 
     @Test
@@ -64,5 +70,9 @@ public class ToutiaoFragmentTest {
         assertEquals(5, pages.getCount());
         assertEquals("科技", pages.getPageTitle(2));
         assertEquals("news_tech", pages.getItem(2).getArguments().getString(AppConstants.KEY_CHANNEL_CODE));
+
+        pager.setCurrentItem(2, false);
+        FeedTesting.await(() -> firstNews(pager, 2) != null);
+        assertEquals("n01 n02", firstNews(pager, 0).id + " " + firstNews(pager, 2).id); // each channel its own news
     }
 }
