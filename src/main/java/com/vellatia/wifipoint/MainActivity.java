@@ -3,6 +3,7 @@ package com.vellatia.wifipoint;
 import com.buqie.wifipwdtools.R;
 import com.dalmenia.android.common.CustomFragmentActivity;
 import com.dalmenia.android.common.TabInfo;
+import com.vellatia.wifipoint.common.analytics.AnalyticsReporter;
 import com.vellatia.wifipoint.wifi.fragment.JokeFragment;
 import com.vellatia.wifipoint.wifi.fragment.WifiManagerFragment;
 import com.vellatia.wifipoint.wifi.fragment.WifiSpeedFragmet;
@@ -24,5 +25,17 @@ public class MainActivity extends CustomFragmentActivity {
 		tabs.add(new TabInfo(getString(R.string.tab_joke), JokeFragment.class, R.mipmap.tab_joke, null));
 		tabs.add(new TabInfo(getString(R.string.tab_news), ToutiaoFragment.class, R.mipmap.tab_news, null));
 		tabs.add(new TabInfo(getString(R.string.tab_search), SearchFragment.class, R.mipmap.tab_search, null));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		AnalyticsReporter.onResume(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		AnalyticsReporter.onPause(this);
 	}
 }
