@@ -67,15 +67,20 @@ public class SafeCheckTest {
         connectTo(ssid, capabilities, null);
     }
 
-    /** Connects to the access point bssid, heard at -70 dBm. */
-    private void connectTo(String ssid, String capabilities, String bssid) {
+    /** Adds an access point to the scan. */
+    private void hear(String ssid, String capabilities, String bssid, int level) {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
         result.BSSID = bssid;
         result.capabilities = capabilities;
-        result.level = -70;
+        result.level = level;
         scan.add(result);
         shadowOf(wm).setScanResults(scan);
+    }
+
+    /** Connects to the access point bssid, heard at -70 dBm. */
+    private void connectTo(String ssid, String capabilities, String bssid) {
+        hear(ssid, capabilities, bssid, -70);
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + ssid + "\"";
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -166,12 +171,7 @@ public class SafeCheckTest {
 
     @Test
     public void aSecuredNetworkIsJudgedByTheAccessPointConnected() throws Exception {
-        ScanResult stronger = new ScanResult();
-        stronger.SSID = "Maple-Mesh";
-        stronger.BSSID = "02:00:00:00:00:01";
-        stronger.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        stronger.level = -40;
-        scan.add(stronger);
+        hear("Maple-Mesh", "[WPA2-PSK-CCMP][ESS]", "02:00:00:00:00:01", -40);
         connectTo("Maple-Mesh", "[WPA2-PSK-CCMP][ESS]", "02:00:00:00:00:02");
         LinearLayout rows = (LinearLayout) scanned().findViewById(R.id.check_list);
         assertEquals("安全", ((WiFiCheckItem) rows.getChildAt(0)).getStateText().toString()); // encryption
