@@ -182,7 +182,7 @@ public class SearchFragment  extends Fragment{
         try {
             // URLEncoder turns "a b" into "a+b", and each non-ASCII character becomes its UTF-8
             // bytes as %XX.
-            String url = String.format(searchUrl, URLEncoder.encode(query, "UTF-8"));
+            String url = searchUrl.replace("%s", URLEncoder.encode(query, "UTF-8"));
             AdSdk.getInstance(getContext());
             AdSdk.openWebPage(getContext(), query, url);
             AdSdk.getInstance(getContext()).getAnalytics().onEvent(getContext(), "search", "dosearch");

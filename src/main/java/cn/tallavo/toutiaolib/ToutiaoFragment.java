@@ -60,6 +60,8 @@ public class ToutiaoFragment extends Fragment {
     }
 
     private void createPages(){
+        // A recreated view builds its pages anew, one per channel.
+        fragments.clear();
         for(Channel channel: channels) {
             Fragment fragment;
             Bundle bundle = new Bundle();

@@ -93,6 +93,12 @@ public class FeedRulesTest {
         ConfigManager.getInstance(app).update("{adswitch: false}");
         FeedsAdManager.insertAds(app, news);
         assertEquals(30, news.size());
+
+        ConfigManager.getInstance(app).update("{adswitch: true, feeds: {gap_min: 4, gap_max: 4, feedsad: [{id: a, type: big, action: web}]}}");
+        FeedsAdManager.loadFeedsAds(app);
+        list = new ArrayList<>(news.subList(0, 10));
+        FeedsAdManager.insertAds(app, list);
+        assertTrue(list.size() == 12 && list.get(4) instanceof FeedsAd && list.get(8) instanceof FeedsAd); // a fixed gap
     }
 
     @Test

@@ -3,6 +3,7 @@ package cn.tallavo.toutiaolib;
 import static org.junit.Assert.*;
 
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -74,5 +75,10 @@ public class ToutiaoFragmentTest {
         pager.setCurrentItem(2, false);
         FeedTesting.await(() -> firstNews(pager, 2) != null);
         assertEquals("n01 n02", firstNews(pager, 0).id + " " + firstNews(pager, 2).id); // each channel its own news
+
+        FragmentManager host = fragment.getFragmentManager(); // the view is made again
+        host.beginTransaction().detach(fragment).commitNow();
+        host.beginTransaction().attach(fragment).commitNow();
+        assertEquals(5, ((ViewPager) fragment.getView().findViewById(R.id.id_stickynavlayout_viewpager)).getAdapter().getCount());
     }
 }

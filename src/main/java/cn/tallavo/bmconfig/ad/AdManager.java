@@ -99,8 +99,13 @@ public class AdManager {
                     ad.downloadUrl = o.optString("download");
                     ad.msg = o.optString("msg");
                     ad.actionText = o.optString("actText");
-                    ad.action = AdInfo2.AdAction.valueOf(o.optString("action", "").toUpperCase());
-                    ad.type = AdInfo2.AdType.valueOf(o.optString("type", "").toUpperCase());
+                    try {
+                        ad.action = AdInfo2.AdAction.valueOf(o.optString("action", "").toUpperCase());
+                        ad.type = AdInfo2.AdType.valueOf(o.optString("type", "").toUpperCase());
+                    } catch (IllegalArgumentException e) {
+                        // an entry without a known action or type is skipped
+                        continue;
+                    }
                     ad.logoUrl = o.optString("logoUrl");
 
                     Map<String, String> m = new HashMap<>();

@@ -47,6 +47,7 @@ public class Targeting {
             } catch (JSONException e) {
             }
         }
+        gender = MALE;
         Iterator<String> iterator = femaleApps.iterator();
         if (iterator != null) {
             while (iterator.hasNext()) {

@@ -418,6 +418,9 @@ public class AgentWebViewActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (agentWeb != null) {
+            agentWeb.f().e().destroy();
+        }
     }
 
 }

@@ -105,7 +105,8 @@ public class FeedsAdManager {
             lastNews = i;
         }
         Random random = new Random();
-        int next = gapMin + random.nextInt(gapMax - gapMin) + lastNews;
+        // A maximum gap at or below the minimum makes every gap gapMin.
+        int next = gapMin + random.nextInt(Math.max(gapMax - gapMin, 1)) + lastNews;
         while (next < readyToShow.size()) {
             lastAd = nextAd(lastAd);
             if (lastAd != null) {
@@ -114,7 +115,7 @@ public class FeedsAdManager {
                 lastAd.timestamp = lastFeed.timestamp;
                 readyToShow.add(next, lastAd);
             }
-            next += gapMin + random.nextInt(gapMax - gapMin);
+            next += gapMin + random.nextInt(Math.max(gapMax - gapMin, 1));
         }
     }
 }

@@ -432,7 +432,7 @@ public class AdRecommendHelper {
 				ad.name = object.optString("name");
 				ad.downloadUrl = object.optString("download");
 				ad.buttonText = object.optString("btntxt");
-				msg = object.optString("msg");
+				msg = object.optString("msg", null);
 
 				pkg = ad.pkg;
 				if (TextUtils.isEmpty(pkg))

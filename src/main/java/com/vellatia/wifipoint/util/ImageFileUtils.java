@@ -120,7 +120,7 @@ public class ImageFileUtils {
 				os.flush();
 				os.close();
 				
-				// an empty written file is removed
+				// an empty written file is removed, and the save fails
 				fis = (cacheFile != null) ? new FileInputStream(cacheFile) : null;
 				if (fis != null && fis.available() == 0)
 				{
@@ -135,7 +135,7 @@ public class ImageFileUtils {
 					cacheFile.setLastModified( lastModifiedDate );
 				}
 				
-				success =  true;
+				success = cacheFile.exists();
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -203,7 +203,9 @@ public class ImageFileUtils {
         canvas.drawBitmap(resizedBitmap, 0, 0, null);
         canvas.save(Canvas.ALL_SAVE_FLAG);
 		canvas.restore();
-		resizedBitmap.recycle();
+		// For the same size createBitmap may hand back src itself, which stays the caller's.
+		if (resizedBitmap != src)
+			resizedBitmap.recycle();
 		return bitmap;
 	}
 }

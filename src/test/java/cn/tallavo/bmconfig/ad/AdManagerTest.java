@@ -198,7 +198,8 @@ public class AdManagerTest {
         install("com.example.installed");
         config("{'s':[" + ad("CARD", "DOWNLOAD", "installed", ",'pkg':'com.example.installed'") + "," + ad("CARD", "DOWNLOAD", "nopkg", "")
                 + "," + ad("CARD", "WEB", "any", "") + "," + ad("CARD", "DOWNLOAD", "her", ",'pkg':'com.example.f','extra':{'male':'female'}")
-                + "," + ad("CARD", "WEB", "his", ",'extra':{'male':'male'}") + "]}");
+                + "," + ad("CARD", "WEB", "his", ",'extra':{'male':'male'}") + "," + ad("BANNER", "WEB", "untyped", "")
+                + "," + ad("CARD", "", "idle", "") + "]}");
         assertEquals(List.of("his", "any", "her"), names());
         Targeting.gender = Targeting.FEMALE;
         assertEquals(List.of("her", "any", "his"), names());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -99,7 +101,10 @@ public class SafeCheckTest {
 
     /** The scan screen once its scan of a safe network is done. */
     private WiFiSafeActivity scanned() throws Exception {
-        WiFiSafeActivity activity = Robolectric.buildActivity(WiFiSafeActivity.class).setup().get();
+        return scanned(Robolectric.buildActivity(WiFiSafeActivity.class).setup().get());
+    }
+
+    private WiFiSafeActivity scanned(WiFiSafeActivity activity) throws Exception {
         TextView state = (TextView) activity.findViewById(R.id.state_text);
         for (int i = 0; i < 300 && !app.getString(R.string.wifiscan_safe).equals(state.getText().toString()); i++) {
             Thread.sleep(20);
@@ -153,7 +158,10 @@ public class SafeCheckTest {
 
     /** The Wi-Fi tab's header once it shows the verdict expected. */
     private void assertHeaderShows(int verdict) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertHeaderShows(Robolectric.buildActivity(MainActivity.class).setup().get(), verdict);
+    }
+
+    private void assertHeaderShows(MainActivity activity, int verdict) throws Exception {
         TextView safeText = (TextView) activity.findViewById(R.id.wifi_safe);
         String expected = app.getString(verdict);
         for (int i = 0; i < 300 && !expected.equals(safeText.getText().toString()); i++) {
@@ -166,7 +174,12 @@ public class SafeCheckTest {
     @Test
     public void mainHeaderShowsTheCheckersVerdict() throws Exception {
         connectTo("CafeFree", "[ESS]");
-        assertHeaderShows(R.string.connected_danger);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertHeaderShows(activity, R.string.connected_danger);
+        Thread.sleep(100); // the check's thread ends
+        connectTo("HomeNet", "[WPA2-PSK-CCMP][ESS]");
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        assertHeaderShows(activity, R.string.connected_safe);
     }
 
     @Test
@@ -177,6 +190,16 @@ public class SafeCheckTest {
         assertEquals("安全", ((WiFiCheckItem) rows.getChildAt(0)).getStateText().toString()); // encryption
         assertEquals("安全", ((WiFiCheckItem) rows.getChildAt(2)).getStateText().toString()); // fake AP
         assertHeaderShows(R.string.connected_safe);
+    }
+
+    @Test
+    public void aRescanOnAnotherNetworkJudgesItAnew() throws Exception {
+        connectTo("CafeFree", "[ESS]");
+        ActivityController<WiFiSafeActivity> screen = Robolectric.buildActivity(WiFiSafeActivity.class).setup();
+        awaitVisible(screen.get().findViewById(R.id.fix_btn));
+        Thread.sleep(100); // the scan's thread ends
+        connectTo("HomeNet", "[WPA2-PSK-CCMP][ESS]");
+        scanned(screen.pause().resume().get());
     }
 
     @Test

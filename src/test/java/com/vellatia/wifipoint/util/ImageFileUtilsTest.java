@@ -64,5 +64,8 @@ public class ImageFileUtilsTest {
                 Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 20, 60);
         assertEquals(20, scaled.getWidth());
         assertEquals(60, scaled.getHeight());
+        Bitmap src = Bitmap.createBitmap(new int[40 * 30], 40, 30, Bitmap.Config.ARGB_8888); // immutable
+        ImageFileUtils.scaleBitmap(RuntimeEnvironment.getApplication(), src, 40, 30);
+        assertFalse(src.isRecycled());
     }
 }

@@ -109,6 +109,7 @@ public class WebRouterChecker extends RouterChecker {
                 return false;
             }
 
+            result.passed = false;
             StringBuilder sb = HttpUtils.getContent(config.extraInfo4 + url,
                     config.extraInfo3, config.extraInfo4 + dhcpPage);
             if(null != sb) {
@@ -117,9 +118,8 @@ public class WebRouterChecker extends RouterChecker {
                     if(pos > 0) {
                         pos += 6;
                         try {
-                            // This ")" is searched from the start of the page. If one comes before
-                            // "Array", substring throws and the outer catch returns false.
-                            int anotherPos = sb.indexOf(")");
+                            // The ")" that closes this array, searched from just after "Array(".
+                            int anotherPos = sb.indexOf(")", pos);
                             if(-1 == anotherPos || pos >= sb.length()) {
                                 return false;
                             }
@@ -224,6 +224,7 @@ public class WebRouterChecker extends RouterChecker {
                 return false;
             }
 
+            result.passed = false;
             // A LAN IP is required. Each MAC is optional and is compared only when present.
             if(parseLanParams() && !TextUtils.isEmpty(lanIp)) {
                 LogUtils.debug(LOG_TAG, "mLanIp: " + lanIp);

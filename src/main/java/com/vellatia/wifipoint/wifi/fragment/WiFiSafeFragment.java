@@ -157,8 +157,10 @@ public class WiFiSafeFragment extends BaseFragment implements View.OnClickListen
                     break;
                 case MSG_RESET_SCAN:
                     // Nulling the row fields lets getCheckItem build fresh rows in the order the
-                    // next scan reports them.
+                    // next scan reports them, and the new scan's verdict starts safe.
                     checkList.removeAllViews();
+                    safe = true;
+                    dnsSafe = false;
                     netOnlineItem = null;
                     dnsItem = null;
                     dmzItem = null;

@@ -83,7 +83,7 @@ public class WifiManagerFragment extends BaseFragment implements View.OnClickLis
 
         @Override
         public void onCheckStart() {
-
+            isSafe = true;
         }
 
         @Override
@@ -103,8 +103,8 @@ public class WifiManagerFragment extends BaseFragment implements View.OnClickLis
 
         @Override
         public void onCaseResult(int caseIndex, boolean result) {
-            // isSafe latches. Once any case reports false it stays false, and the shown code never
-            // sets it back to true, so later checks can only keep or lower it.
+            // isSafe latches within a check. Once any case reports false it stays false until
+            // the next check starts.
             isSafe = isSafe ? result : isSafe;
         }
 
@@ -259,10 +259,17 @@ public class WifiManagerFragment extends BaseFragment implements View.OnClickLis
         PrefsHelper.saveState(activity, "");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView sets the listener again when the view comes back.
+        wifiManager.setWifiStateListener(null);
+    }
+
     // Runs the safety check on a background thread, at most one at a time
     private synchronized void checkSafety() {
-        // A call made while a check is running is dropped, not queued, and isSafe is not reset
-        // before a new run.
+        // A call made while a check is running is dropped, not queued; a new run resets isSafe
+        // in onCheckStart.
         if (!isChecking) {
             isChecking = true;
             new Thread() {

@@ -113,8 +113,12 @@ public class WifiSpeedFragmet extends BaseFragment implements View.OnClickListen
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Visibility changes drive onResume and onPause directly, so the WiFi state and the page
-        // analytics follow what the user sees.
+        // Visibility changes of a resumed page drive onResume and onPause directly, so the WiFi
+        // state and the page analytics follow what the user sees; until the page resumes, its
+        // lifecycle runs them.
+        if (!isResumed()) {
+            return;
+        }
         if (isVisibleToUser) {
             onResume();
         } else {
@@ -153,6 +157,7 @@ public class WifiSpeedFragmet extends BaseFragment implements View.OnClickListen
         // Clearing pending ticks first keeps an earlier tick loop from running alongside the new
         // one at double rate.
         handler.removeMessages(MSG_TICK);
+        lastTotalBytes = 0;
         okButton.setTextColor(getResources().getColor(R.color.common_white));
         buttonPanel.setBackgroundColor(Color.TRANSPARENT);
         okButton.setText(R.string.common_cancel);
@@ -202,7 +207,7 @@ public class WifiSpeedFragmet extends BaseFragment implements View.OnClickListen
         okButton.setText(R.string.start_wifi_speed_test);
         if (AdSdk.isRecommendEnabled()) {
             AnalyticsReporter.onEvent((Context) activity, "ssad");
-            recommendButton.setVisibility(View.GONE);
+            recommendButton.setVisibility(View.VISIBLE);
         } else {
             recommendButton.setVisibility(View.GONE);
         }

@@ -66,6 +66,14 @@ public class WifiSpeedFragmetTest {
     }
 
     @Test
+    public void markedVisibleBeforeItsViewExists() {
+        WifiSpeedFragmet page = new WifiSpeedFragmet();
+        page.setUserVisibleHint(true); // as the pager does with its current page before adding it
+        fragment.getFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        assertEquals(View.GONE, page.getView().findViewById(R.id.no_wifi).getVisibility());
+    }
+
+    @Test
     public void failedRunSaysSo() throws Exception {
         String url = SpeedTester.speedUrl;
         SpeedTester.speedUrl = url + "?bytes=0";
