@@ -44,13 +44,13 @@ import org.json.JSONObject;
 
 public class AdManager {
     public static final String PREFS_NAME = "adconnect";
-    public static Comparator<AdInfo2> GENDER_ORDER = new Comparator<AdInfo2>() {
+    public static Comparator<AdInfo> GENDER_ORDER = new Comparator<AdInfo>() {
         @Override
-        public int compare(AdInfo2 o1, AdInfo2 o2) {
+        public int compare(AdInfo o1, AdInfo o2) {
             return compareByGender(o1, o2);
         }
 
-        public int compareByGender(AdInfo2 left, AdInfo2 right) {
+        public int compareByGender(AdInfo left, AdInfo right) {
             String l = left.extra.get("male");
             String r = right.extra.get("male");
             boolean lt = TextUtils.isEmpty(l);
@@ -79,9 +79,9 @@ public class AdManager {
      * 加载广告位配置，只保留未安装应用的广告和网页广告，并按性别排序。
      */
     @Nullable
-    public static List<AdInfo2> loadAds(Context context, @NonNull String adSlotId) {
+    public static List<AdInfo> loadAds(Context context, @NonNull String adSlotId) {
         String json = ConfigManager.getInstance(context).getString(adSlotId, "");
-        List<AdInfo2> out = new ArrayList<>();
+        List<AdInfo> out = new ArrayList<>();
         if (!TextUtils.isEmpty(json)) {
             try {
                 JSONArray array = new JSONArray(json);
@@ -89,9 +89,9 @@ public class AdManager {
                     return null;
                 }
                 int length = array.length();
-                for (int it = 0; it < length; it++) {
-                    AdInfo2 ad = new AdInfo2();
-                    JSONObject o = array.getJSONObject(it);
+                for (int i = 0; i < length; i++) {
+                    AdInfo ad = new AdInfo();
+                    JSONObject o = array.getJSONObject(i);
                     ad.slotId = adSlotId;
                     ad.adId = o.optString("aid", adSlotId + "_" + o.optString("name"));
                     ad.pkgName = o.optString("pkg");
@@ -100,25 +100,23 @@ public class AdManager {
                     ad.msg = o.optString("msg");
                     ad.actionText = o.optString("actText");
                     try {
-                        ad.action = AdInfo2.AdAction.valueOf(o.optString("action", "").toUpperCase());
-                        ad.type = AdInfo2.AdType.valueOf(o.optString("type", "").toUpperCase());
+                        ad.action = AdInfo.AdAction.valueOf(o.optString("action", "").toUpperCase());
+                        ad.type = AdInfo.AdType.valueOf(o.optString("type", "").toUpperCase());
                     } catch (IllegalArgumentException e) {
                         // an entry without a known action or type is skipped
                         continue;
                     }
                     ad.logoUrl = o.optString("logoUrl");
 
-                    Map<String, String> m = new HashMap<>();
                     JSONObject extra = o.optJSONObject("extra");
                     if (extra != null) {
                         Iterator<String> keys = extra.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            m.put(key, extra.optString(key));
+                            ad.extra.put(key, extra.optString(key));
                         }
                     }
-                    ad.extra.putAll(m);
-                    if (!TextUtils.isEmpty(ad.pkgName) && !PackageUtils.isInstalled(context, ad.pkgName) || ad.action == AdInfo2.AdAction.WEB) {
+                    if (!TextUtils.isEmpty(ad.pkgName) && !PackageUtils.isInstalled(context, ad.pkgName) || ad.action == AdInfo.AdAction.WEB) {
                         out.add(ad);
                     }
                 }
@@ -133,10 +131,10 @@ public class AdManager {
     public static void showAd(final Activity context, final String adSlotId) {
         AdTracker.reportAid(context, "req", adSlotId);
         if (ConfigManager.getInstance(context).getBoolean("adswitch", false)) {
-            List<AdInfo2> list = loadAds(context, adSlotId);
+            List<AdInfo> list = loadAds(context, adSlotId);
             if (list != null && !list.isEmpty()) {
-                final AdInfo2 ad = list.get(0);
-                if (ad.type == AdInfo2.AdType.DIALOG) {
+                final AdInfo ad = list.get(0);
+                if (ad.type == AdInfo.AdType.DIALOG) {
                     AdDialog dialog = new AdDialog(context);
                     dialog.setTitle("提示");
                     if (ad.msg != null)
@@ -144,7 +142,7 @@ public class AdManager {
                     if (ad.extra.get("title") != null)
                         dialog.setTitle(ad.extra.get("title"));
                     checkDownloaded(context, ad);
-                    dialog.setButton(ad.action == AdInfo2.AdAction.DOWNLOAD ? (ad.downloaded ? AdResIds.string.start_install : AdResIds.string.goto_download) : AdResIds.string.goto_web,
+                    dialog.setButton(ad.action == AdInfo.AdAction.DOWNLOAD ? (ad.downloaded ? AdResIds.string.start_install : AdResIds.string.goto_download) : AdResIds.string.goto_web,
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -158,7 +156,7 @@ public class AdManager {
                         dialog.show();
                         AdTracker.reportAd(context, "show", ad);
                     }
-                } else if (ad.type == AdInfo2.AdType.POP) {
+                } else if (ad.type == AdInfo.AdType.POP) {
                     Intent intent = new Intent(context, AdDialogActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("adid", adSlotId);
@@ -168,7 +166,7 @@ public class AdManager {
         }
     }
 
-    public static void checkDownloaded(Context context, AdInfo2 ad) {
+    public static void checkDownloaded(Context context, AdInfo ad) {
         String path = AdSdk.getInstance(context).getApi().getLocalPath(ad.downloadUrl);
         if (!TextUtils.isEmpty(path)) {
             ad.downloaded = true;
@@ -185,55 +183,55 @@ public class AdManager {
     boolean showCards(final Context context, @NonNull ViewGroup container, @NonNull String adSlotId, int maxAds) {
         AdTracker.reportAid(context, "req", adSlotId);
         if (ConfigManager.getInstance(context).getBoolean("adswitch", false)) {
-            List<AdInfo2> list = loadAds(context, adSlotId);
+            List<AdInfo> list = loadAds(context, adSlotId);
             if (list != null && !list.isEmpty()) {
                 ViewGroup adRoot = (ViewGroup) container.findViewById(AdResIds.id.card_ad_container);
                 adRoot.removeAllViews();
                 container.setVisibility(View.VISIBLE);
-                int t = 0;
+                int shown = 0;
 
-                View.OnClickListener _listener = new View.OnClickListener() {
+                View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AdInfo2 ad = (AdInfo2) v.getTag(AdResIds.id.tag_first);
+                        AdInfo ad = (AdInfo) v.getTag(AdResIds.id.tag_first);
                         ad.performAction(context);
                     }
                 };
-                for (AdInfo2 ad : list) {
-                    if (t == maxAds) {
+                for (AdInfo ad : list) {
+                    if (shown == maxAds) {
                         return true;
                     }
-                    LinearLayout.LayoutParams _lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams
                             .MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    _lp.topMargin = Util.dpToPx(8.0F, context.getResources());
+                    params.topMargin = Util.dpToPx(8.0F, context.getResources());
                     switch (ad.type) {
                         case CARD: {
-                            adRoot.addView(createNormalCardView(context, ad, _listener), _lp);
+                            adRoot.addView(createNormalCardView(context, ad, listener), params);
                             AdTracker.reportAd(context, "show", ad);
-                            t++;
+                            shown++;
                             break;
                         }
                         case CARD_S: {
-                            adRoot.addView(createSmallCardView(context, ad, _listener), _lp);
+                            adRoot.addView(createSmallCardView(context, ad, listener), params);
                             AdTracker.reportAd(context, "show", ad);
-                            t++;
+                            shown++;
                             break;
                         }
                         case CARD_B: {
-                            adRoot.addView(createBigCardView(context, ad, _listener), _lp);
+                            adRoot.addView(createBigCardView(context, ad, listener), params);
                             AdTracker.reportAd(context, "show", ad);
-                            t++;
+                            shown++;
                             break;
                         }
                     }
                 }
-                return t == maxAds;
+                return shown == maxAds;
             }
         }
         return false;
     }
 
-    private static View createNormalCardView(Context context, AdInfo2 ad, View.OnClickListener _listener) {
+    private static View createNormalCardView(Context context, AdInfo ad, View.OnClickListener listener) {
         View card = LayoutInflater.from(context).inflate(AdResIds.layout.ad_card_normal, null);
         ((TextView) card.findViewById(AdResIds.id.ad_name)).setText(ad.appName);
         ((TextView) card.findViewById(AdResIds.id.ad_msg)).setText(Html.fromHtml(ad.msg));
@@ -248,13 +246,13 @@ public class AdManager {
         }
         Button action = (Button) card.findViewById(AdResIds.id.ad_action);
         action.setText(ad.actionText);
-        action.setOnClickListener(_listener);
+        action.setOnClickListener(listener);
         action.setTag(AdResIds.id.tag_first, ad);
         ImageLoader.load(context, ad.logoUrl, (ImageView) card.findViewById(AdResIds.id.ad_logo));
         return card;
     }
 
-    private static View createBigCardView(Context context, AdInfo2 ad, View.OnClickListener _listener) {
+    private static View createBigCardView(Context context, AdInfo ad, View.OnClickListener listener) {
         View card = LayoutInflater.from(context).inflate(AdResIds.layout.ad_card_big, null);
         ((TextView) card.findViewById(AdResIds.id.ad_name)).setText(ad.appName == null ? "" : ad.appName);
         if (!TextUtils.isEmpty(ad.extra.get("desc"))) {
@@ -267,7 +265,7 @@ public class AdManager {
         if (!TextUtils.isEmpty(ad.actionText)) {
             Button action = (Button) card.findViewById(AdResIds.id.ad_action);
             action.setText(ad.actionText);
-            action.setOnClickListener(_listener);
+            action.setOnClickListener(listener);
             action.setTag(AdResIds.id.tag_first, ad);
         }
 
@@ -283,12 +281,12 @@ public class AdManager {
             ImageLoader.load(context, ad.extra.get("bannerUrl"), banner);
             banner.setVisibility(View.VISIBLE);
             banner.setTag(AdResIds.id.tag_first, ad);
-            banner.setOnClickListener(_listener);
+            banner.setOnClickListener(listener);
         }
         return card;
     }
 
-    private static View createSmallCardView(Context context, AdInfo2 ad, View.OnClickListener _listener) {
+    private static View createSmallCardView(Context context, AdInfo ad, View.OnClickListener listener) {
         View card = LayoutInflater.from(context).inflate(AdResIds.layout.ad_card_small, null);
         ((TextView) card.findViewById(AdResIds.id.ad_name)).setText(ad.appName == null ? "" : ad.appName);
         if (!TextUtils.isEmpty(ad.extra.get("desc"))) {
@@ -307,17 +305,17 @@ public class AdManager {
         if (!TextUtils.isEmpty(ad.actionText)) {
             Button action = (Button) card.findViewById(AdResIds.id.ad_action);
             action.setText(ad.actionText);
-            action.setOnClickListener(_listener);
+            action.setOnClickListener(listener);
             action.setTag(AdResIds.id.tag_first, ad);
         }
         return card;
     }
 
-    public static void downloadApp(Context context, AdInfo2 ad, boolean quiet) {
+    public static void downloadApp(Context context, AdInfo ad, boolean quiet) {
         AdSdk.getInstance(context).getApi().download(ad.downloadUrl, ad.pkgName, ad.appName, quiet);
     }
 
-    public static class AdInfo2 implements Serializable {
+    public static class AdInfo implements Serializable {
         public String slotId;
         public String adId;
         public String pkgName;

@@ -18,7 +18,7 @@ public class AdTracker {
         AdSdk.getInstance(context).getApi().report(context, id, action);
     }
 
-    public static void reportAd(Context context, String action, AdManager.AdInfo2 ad) {
+    public static void reportAd(Context context, String action, AdManager.AdInfo ad) {
         Map<String, String> data = new HashMap<>();
         data.put("aid", ad.adId);
         data.put("id", ad.slotId);
@@ -26,12 +26,12 @@ public class AdTracker {
         AdSdk.getInstance(context).getApi().report(context, ad.slotId, action);
     }
 
-    public static void reportPkg(Context context, String action, String pkg, String pkgName) {
+    public static void reportPkg(Context context, String action, String id, String pkgName) {
         Map<String, String> data = new HashMap<>();
-        data.put("id", pkg);
+        data.put("id", id);
         data.put("pkg", pkgName);
         AdSdk.getInstance(context).getApi().report(context, "adall", action, data);
-        AdSdk.getInstance(context).getApi().report(context, pkg, pkgName);
+        AdSdk.getInstance(context).getApi().report(context, id, pkgName);
         AdSdk.getInstance(context).getApi().report(context, action, pkgName);
     }
 }

@@ -22,17 +22,17 @@ public class AdDialogActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        List<AdManager.AdInfo2> list = AdManager.loadAds(this, getIntent().getStringExtra("adid"));
+        List<AdManager.AdInfo> list = AdManager.loadAds(this, getIntent().getStringExtra("adid"));
         if (list == null || list.isEmpty()) {
             finish();
             return;
         }
-        final AdManager.AdInfo2 ad = list.get(0);
+        final AdManager.AdInfo ad = list.get(0);
         AdDialog dialog = new AdDialog(this);
         dialog.setTitle(ad.extra.get("title") != null ? ad.extra.get("title") : "提示");
         dialog.setMessage(Html.fromHtml(ad.msg));
         AdManager.checkDownloaded(this, ad);
-        dialog.setButton(ad.action == AdManager.AdInfo2.AdAction.DOWNLOAD ? (ad.downloaded ? AdResIds.string.start_install : AdResIds.string.goto_download) : AdResIds.string.goto_web,
+        dialog.setButton(ad.action == AdManager.AdInfo.AdAction.DOWNLOAD ? (ad.downloaded ? AdResIds.string.start_install : AdResIds.string.goto_download) : AdResIds.string.goto_web,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

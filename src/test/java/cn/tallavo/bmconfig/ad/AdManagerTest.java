@@ -207,7 +207,7 @@ public class AdManagerTest {
 
     private List<String> names() {
         List<String> out = new ArrayList<>();
-        for (AdManager.AdInfo2 ad : AdManager.loadAds(app, "s")) {
+        for (AdManager.AdInfo ad : AdManager.loadAds(app, "s")) {
             out.add(ad.appName);
         }
         return out;
@@ -239,7 +239,7 @@ public class AdManagerTest {
         assertEquals(task.getFilePath(), shadowOf(app).getNextStartedActivity().getData().getPath());
         assertNull(shadowOf(app).getNextStartedService());
 
-        AdManager.AdInfo2 ad = AdManager.loadAds(app, "i").get(0);
+        AdManager.AdInfo ad = AdManager.loadAds(app, "i").get(0);
         AdManager.checkDownloaded(app, ad);
         new File(ad.filePath).delete();
         ad.performAction(app);
