@@ -236,7 +236,7 @@ public class AdSdk {
         /** The file of a finished download of url, or null. */
         public String getLocalPath(String url) {
             DownloadTask task = DownloadTask.findByUrl(url);
-            if (task != null && task.getStatus() == 16 && !TextUtils.isEmpty(task.getFilePath())
+            if (task != null && task.getStatus() == DownloadTask.STATUS_DONE && !TextUtils.isEmpty(task.getFilePath())
                     && new File(task.getFilePath()).exists()) {
                 return task.getFilePath();
             }

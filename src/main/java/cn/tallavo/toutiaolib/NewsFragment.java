@@ -171,7 +171,7 @@ public class NewsFragment extends BaseFragment
     @Override
     public void onFeedsLoaded(final List<News> newsList, int loadType) {
         final long clickTime = System.currentTimeMillis();
-        if (loadType == 1) {
+        if (loadType == FeedLoader.LOAD_REFRESH) {
             // If the result arrives 500 ms after the pull, it waits 1500 ms. After 2000 ms or more
             // it waits 0. A refresh started by loadFeeds has lastRefreshTime 0, so it never waits.
             int delay = clickTime - lastRefreshTime > 2000 ? 0 : (int) (2000 - (clickTime - lastRefreshTime));
@@ -208,7 +208,7 @@ public class NewsFragment extends BaseFragment
                     }
                 }
             }, delay);
-        } else if (loadType == 2) {
+        } else if (loadType == FeedLoader.LOAD_MORE) {
             // An empty page marks the end of the feed. It is shown without the minimum delay.
             if(newsList.isEmpty()){
                 adapter.loadMoreComplete();
@@ -235,12 +235,12 @@ public class NewsFragment extends BaseFragment
         if(getActivity()==null || !isAdded()) return;
 
         tipView.show(getString(R.string.net_unavailable));
-        if (loadType == 1) {
+        if (loadType == FeedLoader.LOAD_REFRESH) {
             // The full error page appears only when nothing is listed. An existing list is kept.
             if (feeds.isEmpty()) {
                 stateView.showRetry();
             }
-        } else if (loadType == 2) {
+        } else if (loadType == FeedLoader.LOAD_MORE) {
             adapter.loadMoreFail();
         }
         if(refreshLayout.getCurrentRefreshStatus()==BGARefreshLayout.RefreshStatus.REFRESHING){

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import cn.tallavo.bmconfig.AdSdk;
 import cn.tallavo.bmconfig.web.AgentWebFragment;
+import cn.tallavo.bmconfig.web.WebConstants;
 import cn.tallavo.toutiaolib.adapter.ChannelPagerAdapter;
 import cn.tallavo.toutiaolib.feedsads.FeedsAdManager;
 import cn.tallavo.toutiaolib.model.Channel;
@@ -72,7 +73,7 @@ public class ToutiaoFragment extends Fragment {
                 bundle.putString(AppConstants.KEY_CHANNEL_CODE, channel.channelCode);
             }else{
                 fragment = new AgentWebFragment();
-                bundle.putString("url", channel.channelCode);
+                bundle.putString(WebConstants.KEY_URL, channel.channelCode);
             }
             fragment.setArguments(bundle);
             fragments.add(fragment);

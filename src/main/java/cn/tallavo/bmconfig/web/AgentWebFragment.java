@@ -62,7 +62,7 @@ public class AgentWebFragment extends BaseFragment implements StateView.OnRetryC
     @Override
     protected void onLazyLoad() {
         super.onLazyLoad();
-        agentWeb = com.just.agentwebX5.b_2.a(this).a(webContainer, new LinearLayout.LayoutParams(-1, -1))
+        agentWeb = com.just.agentwebX5.b_2.a(this).a(webContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .b()
                 .a(new FragmentWebViewClient(getActivity()))
                 .a(chromeClient).a(this).a(getWebSettings())
@@ -161,8 +161,7 @@ public class AgentWebFragment extends BaseFragment implements StateView.OnRetryC
             if (urlHandler.handle(url)) {
                 return true;
             }
-            // 7 即 SRC_ANCHOR_TYPE：用户点击的链接
-            if (view.getHitTestResult().getType() == 7) {
+            if (view.getHitTestResult().getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                 AdSdk.openWeb(getActivity(), "", url);
                 return true;
             }
@@ -189,7 +188,7 @@ public class AgentWebFragment extends BaseFragment implements StateView.OnRetryC
                 if (intent != null) {
                     intent.addCategory("android.intent.category.BROWSABLE");
                     intent.setComponent(null);
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         intent.setSelector(null);
                     }
                     try {

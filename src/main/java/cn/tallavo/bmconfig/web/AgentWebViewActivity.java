@@ -75,7 +75,7 @@ public class AgentWebViewActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_agentweb);
         initViews();
         initData();
-        agentWeb = com.just.agentwebX5.b_2.a(this).a(webContainer, new FrameLayout.LayoutParams(-1, -1))
+        agentWeb = com.just.agentwebX5.b_2.a(this).a(webContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 .a().a()
                 .a(new AgentWebViewClient(this)).a(chromeClient)
                 .a(this).a(getSettings())
@@ -289,7 +289,7 @@ public class AgentWebViewActivity extends AppCompatActivity implements View.OnCl
                 if (intent != null) {
                     intent.addCategory("android.intent.category.BROWSABLE");
                     intent.setComponent(null);
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         intent.setSelector(null);
                     }
                     try {

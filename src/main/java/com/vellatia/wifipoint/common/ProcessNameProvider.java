@@ -9,6 +9,6 @@ import android.os.Build;
 public class ProcessNameProvider {
 
     public static String getCurrentProcessName() {
-        return Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : null;
     }
 }

@@ -76,13 +76,13 @@ public class DownloadService extends Service {
 					downloadTask = new DownloadTask();
 					downloadTask.setUrl(url);
 				}
-				if (downloadTask.getStatus() == 16
+				if (downloadTask.getStatus() == DownloadTask.STATUS_DONE
 						&& new File(downloadTask.getFilePath()).exists()) {
 					ApkInstaller.installApk(DownloadService.this, downloadTask.getFilePath());
-				} else if (downloadTask.getStatus() == 4) {
+				} else if (downloadTask.getStatus() == DownloadTask.STATUS_FAILED) {
 					DownloadManager.getInstance().resetTask(downloadTask);
 					DownloadManager.getInstance().restartDownload(downloadTask, listener);
-				} else if (downloadTask.getStatus() != 2) {
+				} else if (downloadTask.getStatus() != DownloadTask.STATUS_RUNNING) {
 					DownloadManager.getInstance().startDownload(downloadTask, listener);
 				}
 				if (silentFlags.get(downloadTask.getUrl()) == null

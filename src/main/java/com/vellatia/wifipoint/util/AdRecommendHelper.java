@@ -63,9 +63,9 @@ public class AdRecommendHelper {
 				DownloadTask task = DownloadManager.getInstance()
 						.findTaskByUrl(ad.downloadUrl);
 				if (task != null) {
-					// slient installable when the task status is 16 and the
-					// local file exists
-					slientInstall[0] = task.getStatus() == 16 && new File(task.getFilePath()).exists();
+					// slient installable when the task is done and the local
+					// file exists
+					slientInstall[0] = task.getStatus() == DownloadTask.STATUS_DONE && new File(task.getFilePath()).exists();
 					if (slientInstall[0])
 						ad.localPath = task.getFilePath();
 				}
@@ -161,9 +161,9 @@ public class AdRecommendHelper {
 		DownloadTask task = DownloadManager.getInstance().findTaskByUrl(
 				ad.downloadUrl);
 		if (task != null) {
-			// slient installable when the task status is 16 and the local
-			// file exists
-			slientInstall[0] = task.getStatus() == 16 && new File(task.getFilePath()).exists();
+			// slient installable when the task is done and the local file
+			// exists
+			slientInstall[0] = task.getStatus() == DownloadTask.STATUS_DONE && new File(task.getFilePath()).exists();
 			if (slientInstall[0])
 				ad.localPath = task.getFilePath();
 		}
@@ -231,9 +231,9 @@ public class AdRecommendHelper {
 		DownloadTask task = DownloadManager.getInstance().findTaskByUrl(
 				ad.downloadUrl);
 		if (task != null) {
-			// slient installable when the task status is 16 and the local
-			// file exists
-			slientInstall[0] = task.getStatus() == 16 && new File(task.getFilePath()).exists();
+			// slient installable when the task is done and the local file
+			// exists
+			slientInstall[0] = task.getStatus() == DownloadTask.STATUS_DONE && new File(task.getFilePath()).exists();
 			if (slientInstall[0])
 				ad.localPath = task.getFilePath();
 		}
@@ -299,9 +299,9 @@ public class AdRecommendHelper {
 		DownloadTask task = DownloadManager.getInstance().findTaskByUrl(
 				ad.downloadUrl);
 		if (task != null) {
-			// slient installable when the task status is 16 and the local
-			// file exists
-			slientInstall[0] = task.getStatus() == 16 && new File(task.getFilePath()).exists();
+			// slient installable when the task is done and the local file
+			// exists
+			slientInstall[0] = task.getStatus() == DownloadTask.STATUS_DONE && new File(task.getFilePath()).exists();
 			if (slientInstall[0])
 				ad.localPath = task.getFilePath();
 		}
@@ -369,9 +369,9 @@ public class AdRecommendHelper {
 		DownloadTask task = DownloadManager.getInstance().findTaskByUrl(
 				ad.downloadUrl);
 		if (task != null) {
-			// slient installable when the task status is 16 and the local
-			// file exists
-			slientInstall[0] = task.getStatus() == 16 && new File(task.getFilePath()).exists();
+			// slient installable when the task is done and the local file
+			// exists
+			slientInstall[0] = task.getStatus() == DownloadTask.STATUS_DONE && new File(task.getFilePath()).exists();
 			if (slientInstall[0])
 				ad.localPath = task.getFilePath();
 		}
@@ -453,7 +453,7 @@ public class AdRecommendHelper {
 	public static void startDownload(Context context, AppAd ad, boolean slient) {
 		Intent downloadIntent = new Intent("action_down");
 		downloadIntent.setClass(context, DownloadService.class);
-		downloadIntent.setAction("action_start_download");
+		downloadIntent.setAction(DownloadService.ACTION_START_DOWNLOAD);
 		downloadIntent.putExtra("name", ad.name);
 		downloadIntent.putExtra("pkg", ad.pkg);
 		downloadIntent.putExtra("url", ad.downloadUrl); // for download
@@ -472,7 +472,7 @@ public class AdRecommendHelper {
 		DownloadTask task = DownloadManager.getInstance().findTaskByUrl(
 				ad.downloadUrl);
 		boolean slientInstall = task != null
-				&& task.getStatus() == 16
+				&& task.getStatus() == DownloadTask.STATUS_DONE
 				&& new File(task.getFilePath()).exists();
 
 		if (!slientInstall) {

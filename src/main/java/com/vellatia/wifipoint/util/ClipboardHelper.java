@@ -3,6 +3,7 @@ package com.vellatia.wifipoint.util;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.content.res.Resources;
 import android.widget.Toast;
 
@@ -24,7 +25,7 @@ public class ClipboardHelper {
 
     /** Silent downloads run only on Wi-Fi. */
     public static boolean isAutoDownloadAllowed(Context context) {
-        return NetworkUtils.getNetworkType(context) == 1;
+        return NetworkUtils.getNetworkType(context) == ConnectivityManager.TYPE_WIFI;
     }
 
     public static void copyWifiInfo(Context context, String name, String pwd) {

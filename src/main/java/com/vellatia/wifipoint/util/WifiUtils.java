@@ -1,13 +1,14 @@
 package com.vellatia.wifipoint.util;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
 public class WifiUtils {
 
     public static boolean isConnected(Context context) {
-        return NetworkUtils.getNetworkType(context) == 1;
+        return NetworkUtils.getNetworkType(context) == ConnectivityManager.TYPE_WIFI;
     }
 
     /** The DHCP gateway's address as a.b.c.d, or null. */

@@ -243,7 +243,7 @@ public class WiFiManager {
         } else if (item.security == WifiItem.SECURITY_PSK) {
             config.preSharedKey = "\"" + pwd + "\"";
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-        } else if (item.security == WifiItem.SECURITY_OWE && Build.VERSION.SDK_INT >= 29) {
+        } else if (item.security == WifiItem.SECURITY_OWE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.OWE);
         } else {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);

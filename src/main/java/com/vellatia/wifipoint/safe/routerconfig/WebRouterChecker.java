@@ -1,6 +1,7 @@
 package com.vellatia.wifipoint.safe.routerconfig;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.google.code.regexp.Matcher;
@@ -51,9 +52,8 @@ public class WebRouterChecker extends RouterChecker {
 
         @Override
         public boolean check() {
-            // Only network type 1 goes on; any other type fails the check without sending a
-            // request.
-            if (1 != NetworkUtils.getNetworkType(appContext)) {
+            // Only Wi-Fi goes on; any other network fails the check without sending a request.
+            if (ConnectivityManager.TYPE_WIFI != NetworkUtils.getNetworkType(appContext)) {
                 result.passed = false;
                 return false;
             }
@@ -104,7 +104,7 @@ public class WebRouterChecker extends RouterChecker {
 
         @Override
         public boolean check() {
-            if (1 != NetworkUtils.getNetworkType(appContext)) {
+            if (ConnectivityManager.TYPE_WIFI != NetworkUtils.getNetworkType(appContext)) {
                 result.passed = false;
                 return false;
             }
@@ -166,7 +166,7 @@ public class WebRouterChecker extends RouterChecker {
 
         @Override
         public boolean check() {
-            if (1 != NetworkUtils.getNetworkType(appContext)) {
+            if (ConnectivityManager.TYPE_WIFI != NetworkUtils.getNetworkType(appContext)) {
                 result.passed = false;
                 return false;
             }
@@ -219,7 +219,7 @@ public class WebRouterChecker extends RouterChecker {
 
         @Override
         public boolean check() {
-            if (1 != NetworkUtils.getNetworkType(appContext)) {
+            if (ConnectivityManager.TYPE_WIFI != NetworkUtils.getNetworkType(appContext)) {
                 result.passed = false;
                 return false;
             }

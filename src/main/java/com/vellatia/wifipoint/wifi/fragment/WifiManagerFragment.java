@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -500,14 +501,14 @@ public class WifiManagerFragment extends BaseFragment implements View.OnClickLis
                 }
             } else {
                 // 新wifi
-                if (item.security == 2
-                        || item.security == 0) {
-                    // Security codes 0 and 2 connect without a password. Codes 4 and 6 offer a
-                    // menu whose first entry asks for one. Any other code opens the system Wi-Fi
-                    // settings.
+                if (item.security == WifiItem.SECURITY_OWE
+                        || item.security == WifiItem.SECURITY_NONE) {
+                    // Open and OWE networks connect without a password. WEP and PSK ones offer a
+                    // menu whose first entry asks for one. Any other security opens the system
+                    // Wi-Fi settings.
                     wifiManager.connectWithPassword(item, null);
-                } else if (item.security == 4
-                        || item.security == 6) {
+                } else if (item.security == WifiItem.SECURITY_WEP
+                        || item.security == WifiItem.SECURITY_PSK) {
                     ListView list = showMenuDialog(item, noSaveMenuItems);
                     if (list != null) {
                         list.setOnItemClickListener(new AdapterView
@@ -524,7 +525,7 @@ public class WifiManagerFragment extends BaseFragment implements View.OnClickLis
                         });
                     }
                 } else {
-                    Intent wifiSettingsIntent = new Intent("android.settings.WIFI_SETTINGS");
+                    Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     activity.startActivity(wifiSettingsIntent);
                 }
             }
