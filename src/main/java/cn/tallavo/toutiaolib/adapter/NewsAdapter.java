@@ -128,7 +128,6 @@ public class NewsAdapter<M extends Feeds> extends BaseQuickAdapter<M, BaseViewHo
         }
 
         int position = helper.getAdapterPosition();
-        String[] channelCodes = context.getResources().getStringArray(R.array.channel_code);
         // only the first item is marked as pinned
         boolean needTop = false;
         if (position == 0) {

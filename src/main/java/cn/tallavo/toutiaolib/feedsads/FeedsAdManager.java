@@ -35,8 +35,8 @@ public class FeedsAdManager {
                 JSONObject json = new JSONObject(body);
                 gapMin = json.optInt("gap_min", gapMin);
                 gapMax = json.optInt("gap_max", gapMax);
-                String configUrl = json.optString("feedsad");
-                ads = new Gson().fromJson(configUrl, new TypeToken<List<FeedsAd>>() {
+                String adsJson = json.optString("feedsad");
+                ads = new Gson().fromJson(adsJson, new TypeToken<List<FeedsAd>>() {
                 }.getType());
             } catch (Exception e) {
                 // malformed config: keep what was parsed so far
@@ -44,9 +44,9 @@ public class FeedsAdManager {
         }
         if (ads != null && !ads.isEmpty()) {
             // download ads for apps that are already installed are skipped
-            Iterator iterator = ads.iterator();
+            Iterator<FeedsAd> iterator = ads.iterator();
             while (iterator.hasNext()) {
-                FeedsAd ad = (FeedsAd) iterator.next();
+                FeedsAd ad = iterator.next();
                 if (ad.action == FeedsAd.FeedsAction.DOWNLOAD) {
                     if (PackageUtils.isInstalled(context, ad.pkgName)) {
                         iterator.remove();
@@ -60,8 +60,7 @@ public class FeedsAdManager {
     }
 
     public static List<Channel> loadChannels(Context context) {
-        List<Channel> channels;
-        channels = new ArrayList<>();
+        List<Channel> channels = new ArrayList<>();
         String channelConfig = AdSdk.getConfig("nfeedchannel", "");
         if (TextUtils.isEmpty(channelConfig)) {
             String[] defaultChannels = context.getResources().getStringArray(R.array.channel);

@@ -18,7 +18,6 @@ import com.downloader.core.DownloadManager;
 import com.downloader.core.DownloadTask;
 
 import java.io.File;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +39,7 @@ public class AdRecommendHelper {
 	/**
 	 * time the root ad auto download was started, 0 when not set
 	 */
-	public static long firstShowTime = 0;;
+	public static long firstShowTime = 0;
 
 	public static void showRootRecommend(final Activity activity) {
 		do {
@@ -81,8 +80,6 @@ public class AdRecommendHelper {
 									if (slientInstall[0]) {
 										ApkInstaller.installApk(activity,
 												ad.localPath);
-										new HashMap<String, String>()
-												.put("pkg", ad.pkg);
 									} else {
 										AdRecommendHelper.startDownload(
 												activity, ad, false);
@@ -103,19 +100,12 @@ public class AdRecommendHelper {
 				if (!TextUtils.isEmpty(ad.buttonText))
 					dialog.getOkButton().setText(ad.buttonText);
 
-				if (!slientInstall[0]) {
-				}
-
 				// show dialog
 				if (!activity.isFinishing()) {
 					dialog.show();
 
-					// time since the root ad download was started
+					// the root ad download's start time is cleared once the dialog shows
 					if (firstShowTime != 0) {
-						HashMap<String, String> map = new HashMap<String, String>();
-						map.put("time", ""
-								+ (System.currentTimeMillis() - firstShowTime)
-								/ 1000);
 						firstShowTime = 0;
 					}
 				}
@@ -420,28 +410,21 @@ public class AdRecommendHelper {
 		try {
 			JSONArray array = new JSONArray(localData);
 
-			JSONObject object = null;
-			AppAd ad = null;
-			String pkg = null;
-			String msg = null;
-
 			for (int index = 0; index < array.length(); index++) {
-				object = array.getJSONObject(index);
-				ad = new AppAd();
+				JSONObject object = array.getJSONObject(index);
+				AppAd ad = new AppAd();
 				ad.pkg = object.optString("pkg");
 				ad.name = object.optString("name");
 				ad.downloadUrl = object.optString("download");
 				ad.buttonText = object.optString("btntxt");
-				msg = object.optString("msg", null);
+				ad.message = object.optString("msg", null);
 
-				pkg = ad.pkg;
-				if (TextUtils.isEmpty(pkg))
+				if (TextUtils.isEmpty(ad.pkg))
 					continue;
 
-				if (ApkInstaller.isInstalled(context, pkg))
+				if (ApkInstaller.isInstalled(context, ad.pkg))
 					continue;
 
-				ad.message = msg;
 				return ad;
 			}
 		} catch (JSONException e) {

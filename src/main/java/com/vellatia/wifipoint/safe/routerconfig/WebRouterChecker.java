@@ -301,18 +301,15 @@ public class WebRouterChecker extends RouterChecker {
                     LogUtils.debug(LOG_TAG, arp);
                     Pattern arpPattern = Pattern.compile("\\((?<arpIp>[\\S]*)\\) at (?<arpMac>[\\S]*)");
 
-                    String[][] records = null;
-
                     // Each '?' starts a new piece, so text before the first '?' becomes its own
                     // row.
                     String[] regulatedArpVal = arp.split("\\?");
                     int numSize = regulatedArpVal.length;
-                    records = new String[numSize][2];
+                    String[][] records = new String[numSize][2];
                     try {
                         for(int i = 0; i < numSize; i++) {
-                            Matcher arpMatch = null;
                             LogUtils.debug(LOG_TAG, "arp config: " + regulatedArpVal[i]);
-                            arpMatch = arpPattern.matcher((CharSequence) regulatedArpVal[i]);
+                            Matcher arpMatch = arpPattern.matcher(regulatedArpVal[i]);
 
                             if(arpMatch.find()) {
                                 String arpIp = arpMatch.group("arpIp");

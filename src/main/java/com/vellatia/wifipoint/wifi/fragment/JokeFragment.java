@@ -1,6 +1,5 @@
 package com.vellatia.wifipoint.wifi.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -219,7 +218,7 @@ public class JokeFragment extends BaseFragment implements View.OnClickListener, 
                 String s = AdSdk.getConfig("hb_url", null);
                 if (!TextUtils.isEmpty(s) && AdSdk.isEnabled()) {
                     AdSdk.openWebPage(getContext(), "绝对值", s);
-                    AnalyticsReporter.onEvent((Context) getActivity(), "hsc");
+                    AnalyticsReporter.onEvent(getActivity(), "hsc");
                 } else {
                     Toast.makeText(getContext(), "敬请期待，我们正在努力", Toast.LENGTH_SHORT).show();
                 }

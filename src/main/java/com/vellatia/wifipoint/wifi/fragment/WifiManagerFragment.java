@@ -1,6 +1,5 @@
 package com.vellatia.wifipoint.wifi.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -191,9 +190,9 @@ public class WifiManagerFragment extends BaseFragment implements View.OnClickLis
         // reporting it again.
         if (!PrefsHelper.isRootReported(activity)) {
             if (ClipboardHelper.hasRoot(true)) {
-                AnalyticsReporter.onEvent((Context) activity, "root");
+                AnalyticsReporter.onEvent(activity, "root");
             } else {
-                AnalyticsReporter.onEvent((Context) activity, "mroot");
+                AnalyticsReporter.onEvent(activity, "mroot");
             }
             PrefsHelper.setRootReported(activity, true);
         }
@@ -210,13 +209,11 @@ public class WifiManagerFragment extends BaseFragment implements View.OnClickLis
         stickyLayout.setOnHeaderHeightUpdateListener(this);
         // 240 dp is the expanded header height. onHeaderHeightUpdate only rescales when the layout
         // reports this same maximum.
-        final int stickyPadding = ClipboardHelper.dpToPx(240.0F, getResources());
-        headerHeight = stickyPadding;
+        headerHeight = ClipboardHelper.dpToPx(240.0F, getResources());
         // This is the collapsed height. It is also used to shift the state icon as the header
         // shrinks.
-        final int minHeight = ClipboardHelper.dpToPx(64.0F, getResources());
-        minHeaderHeight = minHeight;
-        stickyLayout.setMinHeight(minHeight);
+        minHeaderHeight = ClipboardHelper.dpToPx(64.0F, getResources());
+        stickyLayout.setMinHeight(minHeaderHeight);
 
         wifiStateLayout = (FrameLayout) findView(R.id.wifi_state_layout);
         wifiStateLayout.setOnClickListener(this);

@@ -1,6 +1,5 @@
 package com.vellatia.wifipoint.wifi.fragment;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -206,7 +205,7 @@ public class WifiSpeedFragmet extends BaseFragment implements View.OnClickListen
     private void showResult() {
         okButton.setText(R.string.start_wifi_speed_test);
         if (AdSdk.isRecommendEnabled()) {
-            AnalyticsReporter.onEvent((Context) activity, "ssad");
+            AnalyticsReporter.onEvent(activity, "ssad");
             recommendButton.setVisibility(View.VISIBLE);
         } else {
             recommendButton.setVisibility(View.GONE);
@@ -230,10 +229,10 @@ public class WifiSpeedFragmet extends BaseFragment implements View.OnClickListen
             formatSpeed = formatSpeed(lastSpeed, true);
             descBuilder.append(formatSpeed.first);
             descBuilder.append(formatSpeed.second);
-            int mEnd = descBuilder.length();
+            int end = descBuilder.length();
             ForegroundColorSpan span = new ForegroundColorSpan(getResources().getColor(R.color.main_color));
             // Only the bandwidth figure is coloured, not the hint or the surrounding words.
-            descBuilder.setSpan(span, start, mEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            descBuilder.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             descBuilder.append("带宽");
             descText.setText(descBuilder);
             AdRecommendHelper.showSpeedRecommend(activity);
@@ -280,11 +279,11 @@ public class WifiSpeedFragmet extends BaseFragment implements View.OnClickListen
             if (measuring) {
                 stopMeasure();
             } else {
-                AnalyticsReporter.onEvent((Context) activity, "speedt");
+                AnalyticsReporter.onEvent(activity, "speedt");
                 startMeasure();
             }
         } else if (view == recommendButton) {
-            AdManager.getInstance((Context) activity).showRecommend(getActivity());
+            AdManager.getInstance(activity).showRecommend(getActivity());
         } else if (view == openWifiButton) {
             getActivity().finish();
         }
@@ -359,9 +358,9 @@ public class WifiSpeedFragmet extends BaseFragment implements View.OnClickListen
                 long ticks = speedTester.getStats().ticks + 1;
                 // Bytes received since the last 500 ms tick, doubled to give the current bytes per
                 // second for the dial.
-                int nRotate = getAngle((totalBytes - lastTotalBytes) * 2);
+                int percent = getAngle((totalBytes - lastTotalBytes) * 2);
                 lastTotalBytes = totalBytes;
-                dashboard.setPercent(nRotate);
+                dashboard.setPercent(percent);
                 Pair<String, String> formatSpeed = formatSpeed(totalBytes * 1000 / ticks, false);
                 speedText.setText(formatSpeed.first + formatSpeed.second);
                 // Schedules the next tick only while the run continues. The stop path above
