@@ -170,11 +170,11 @@ public class NewsFragment extends BaseFragment
     // loadType：1 为下拉刷新，2 为加载更多
     @Override
     public void onFeedsLoaded(final List<News> newsList, int loadType) {
-        final long clickTime = System.currentTimeMillis();
+        final long arrivalTime = System.currentTimeMillis();
         if (loadType == FeedLoader.LOAD_REFRESH) {
             // If the result arrives 500 ms after the pull, it waits 1500 ms. After 2000 ms or more
             // it waits 0. A refresh started by loadFeeds has lastRefreshTime 0, so it never waits.
-            int delay = clickTime - lastRefreshTime > 2000 ? 0 : (int) (2000 - (clickTime - lastRefreshTime));
+            int delay = arrivalTime - lastRefreshTime > 2000 ? 0 : (int) (2000 - (arrivalTime - lastRefreshTime));
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -216,7 +216,7 @@ public class NewsFragment extends BaseFragment
             }else{
                 // Same rule as refresh with 1000 ms: a result 300 ms after the request waits 700
                 // ms.
-                int delay = clickTime - lastLoadMoreTime > 1000 ? 0 : (int) (1000 - (clickTime - lastLoadMoreTime));
+                int delay = arrivalTime - lastLoadMoreTime > 1000 ? 0 : (int) (1000 - (arrivalTime - lastLoadMoreTime));
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -252,11 +252,11 @@ public class NewsFragment extends BaseFragment
     private void refreshAdapterData() {
         // feeds holds news only and ads live only in the adapter data, so feeds.size() is the
         // offset of news not yet shown.
-        List<News> lst = feedLoader.getNewsFrom(feeds.size());
-        feeds.addAll(lst);
+        List<News> newNews = feedLoader.getNewsFrom(feeds.size());
+        feeds.addAll(newNews);
         List<Feeds> addFeedsList = new ArrayList<>();
         addFeedsList.addAll(adapter.getData());
-        addFeedsList.addAll(lst);
+        addFeedsList.addAll(newNews);
 
         // Ads are placed over the whole combined list each time, not just the new items.
         FeedsAdManager.insertAds(getContext(), addFeedsList);

@@ -158,10 +158,10 @@ public class SearchFragment  extends Fragment{
             public void run() {
                 // The config is a JSON string with searchurl, hottagurl and searchhint. When it is
                 // empty, both URLs stay unset and the hint is not changed.
-                String searchParam = AdSdk.getConfigString("searchconfig", "");
-                if (!TextUtils.isEmpty(searchParam)) {
+                String searchConfig = AdSdk.getConfigString("searchconfig", "");
+                if (!TextUtils.isEmpty(searchConfig)) {
                     try {
-                        JSONObject json = new JSONObject(searchParam);
+                        JSONObject json = new JSONObject(searchConfig);
                         searchUrl = json.optString("searchurl", "");
                         hotTagUrl = json.optString("hottagurl", "");
                         String hint = json.optString("searchhint", "搜你想搜");
@@ -247,7 +247,7 @@ public class SearchFragment  extends Fragment{
 
     public interface TagService {
         @GET
-        Call<List<SearchHotTag>> getTags(@Url String u);
+        Call<List<SearchHotTag>> getTags(@Url String url);
     }
 
 }

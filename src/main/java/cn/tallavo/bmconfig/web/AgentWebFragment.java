@@ -115,7 +115,7 @@ public class AgentWebFragment extends BaseFragment implements StateView.OnRetryC
         }
 
         @Override
-        public void a(String o, String mimetype, String name, Throwable e) {
+        public void a(String url, String mimetype, String name, Throwable e) {
         }
 
     };
@@ -210,8 +210,7 @@ public class AgentWebFragment extends BaseFragment implements StateView.OnRetryC
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 

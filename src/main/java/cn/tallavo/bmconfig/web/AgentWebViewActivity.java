@@ -167,7 +167,7 @@ public class AgentWebViewActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        public void a(String o, String mimetype, String name, Throwable e) {
+        public void a(String url, String mimetype, String name, Throwable e) {
         }
 
     };
@@ -318,8 +318,7 @@ public class AgentWebViewActivity extends AppCompatActivity implements View.OnCl
             }
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(url);
-            intent.setData(content_url);
+            intent.setData(Uri.parse(url));
             startActivity(intent);
         } catch (Exception ignored) {
         }
@@ -357,47 +356,47 @@ public class AgentWebViewActivity extends AppCompatActivity implements View.OnCl
         popupMenu.show();
     }
 
-    private void copyUrl(Context mContext, String url) {
-        ClipboardManager cm = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData mClipData = ClipData.newPlainText(null, url);
-        cm.setPrimaryClip(mClipData);
+    private void copyUrl(Context context, String url) {
+        ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clipData = ClipData.newPlainText(null, url);
+        cm.setPrimaryClip(clipData);
         Toast.makeText(this, "复制网址成功", Toast.LENGTH_SHORT).show();
     }
 
-    public static void startWeb(Context activity, String pkg, String title, String url) {
-        if (activity != null) {
+    public static void startWeb(Context context, String pkg, String title, String url) {
+        if (context != null) {
             Intent i = new Intent();
-            if (PackageUtils.isAppInstalled(activity, pkg)) {
+            if (PackageUtils.isAppInstalled(context, pkg)) {
                 i.setPackage(pkg);
                 i.setData(Uri.parse(url));
             } else {
-                i.setClass(activity, AgentWebViewActivity.class);
+                i.setClass(context, AgentWebViewActivity.class);
                 i.putExtra(WebConstants.KEY_TITLE, title);
                 i.putExtra(WebConstants.KEY_URL, url);
             }
             try {
-                AdSdk.getInstance(activity).getTracker().onEvent(activity, "webs", new URL(url).getHost());
+                AdSdk.getInstance(context).getTracker().onEvent(context, "webs", new URL(url).getHost());
             } catch (MalformedURLException e) {
             }
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(i);
+            context.startActivity(i);
         }
     }
 
-    public static void startWeb(Context activity, String title, String url) {
-        startWeb(activity, title, url, true);
+    public static void startWeb(Context context, String title, String url) {
+        startWeb(context, title, url, true);
     }
 
-    public static void startWeb(Context activity, String title, String url, boolean showAd) {
-        if (activity != null) {
-            Intent i = new Intent(activity, AgentWebViewActivity.class);
+    public static void startWeb(Context context, String title, String url, boolean showAd) {
+        if (context != null) {
+            Intent i = new Intent(context, AgentWebViewActivity.class);
             i.putExtra(WebConstants.KEY_TITLE, title);
             i.putExtra(WebConstants.KEY_URL, url);
             i.putExtra(WebConstants.KEY_SHOW_AD, showAd);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(i);
+            context.startActivity(i);
             try {
-                AdSdk.getInstance(activity).getTracker().onEvent(activity, "webs", new URL(url).getHost());
+                AdSdk.getInstance(context).getTracker().onEvent(context, "webs", new URL(url).getHost());
             } catch (MalformedURLException e) {
             }
         }

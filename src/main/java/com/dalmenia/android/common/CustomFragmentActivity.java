@@ -86,16 +86,16 @@ public class CustomFragmentActivity extends ActionBarActivity implements ViewPag
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Converts to absolute pixels: width 1080, margin 10, page 2, offset 300 gives 1090*2+300
 		// = 2480.
-		titleIndicator.onScrolled((viewPager.getWidth() + viewPager.getPageMargin()) * arg0 + arg2);
+		titleIndicator.onScrolled((viewPager.getWidth() + viewPager.getPageMargin()) * position + positionOffsetPixels);
 
-		if (arg0 == 0) {
+		if (position == 0) {
 			headShadow.setVisibility(View.GONE);
 		} else {
 			headShadow.setVisibility(View.GONE);
@@ -109,11 +109,9 @@ public class CustomFragmentActivity extends ActionBarActivity implements ViewPag
 	}
 
 	public void navigateByTag(String tag) {
-		int index = 0;
 		for (int i = 0, size = tabs.size(); i < size; i++) {
 			if (tabs.get(i).tag.equals(tag)) {
-				index = i;
-				viewPager.setCurrentItem(index);
+				viewPager.setCurrentItem(i);
 			}
 		}
 	}
@@ -156,12 +154,12 @@ public class CustomFragmentActivity extends ActionBarActivity implements ViewPag
 			fragment = pagerAdapter.getItem(currentPosition);
 		}
 
-		boolean hasPageHandPressed = false;
+		boolean pageHandledBack = false;
 		if (fragment != null && fragment instanceof BaseFragment) {
-			hasPageHandPressed = ((BaseFragment) fragment).handlesBackPress();
+			pageHandledBack = ((BaseFragment) fragment).handlesBackPress();
 		}
 
-		if (!hasPageHandPressed) {
+		if (!pageHandledBack) {
 			// lastBackPressTime starts at 0, so the first press always shows the toast; a second
 			// press 1500 ms later exits, one at 2500 ms shows the toast again.
 			if (System.currentTimeMillis() - lastBackPressTime < 2000) {

@@ -19,9 +19,9 @@ public final class TabInfo {
      * A null data gets a new bundle holding only the tag; a supplied bundle is used as is, with no
      * tag added.
      */
-    public TabInfo(String tag, Class<?> clss, int icon, Bundle data) {
+    public TabInfo(String tag, Class<?> clazz, int icon, Bundle data) {
         this.tag = tag;
-        this.clazz = clss;
+        this.clazz = clazz;
         this.icon = icon;
         this.args = data;
 

@@ -70,16 +70,16 @@ public class CommonDialog extends Dialog {
 		}
 	}
 
-	public void showProgressText(String msgId) {
+	public void showProgressText(String message) {
 		findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
-		((TextView) findViewById(R.id.progess_message)).setText(msgId);
+		((TextView) findViewById(R.id.progess_message)).setText(message);
 	}
 
-	public void setOkButton(int textId, android.view.View.OnClickListener listener) {
+	public void setOkButton(int textId, View.OnClickListener listener) {
 		setOkButton(textId, listener, true);
 	}
 
-	public void setOkButton(int textId, android.view.View.OnClickListener listener, boolean autoDismiss) {
+	public void setOkButton(int textId, View.OnClickListener listener, boolean autoDismiss) {
 		findViewById(R.id.btn_pannel).setVisibility(View.VISIBLE);
 		findViewById(R.id.button_divider).setVisibility(View.VISIBLE);
 		okButton.setVisibility(View.VISIBLE);
@@ -101,11 +101,11 @@ public class CommonDialog extends Dialog {
 		okButton.setBackgroundResource(resId);
 	}
 
-	public void setCancelButton(int textId, android.view.View.OnClickListener listener) {
+	public void setCancelButton(int textId, View.OnClickListener listener) {
 		setCancelButton(textId, listener, true);
 	}
 
-	public void setCancelButton(int textId, android.view.View.OnClickListener listener, boolean autoDismiss) {
+	public void setCancelButton(int textId, View.OnClickListener listener, boolean autoDismiss) {
 		findViewById(R.id.btn_pannel).setVisibility(View.VISIBLE);
 		findViewById(R.id.button_divider).setVisibility(View.VISIBLE);
 		cancelButton.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class CommonDialog extends Dialog {
 		findViewById(R.id.button_divider).setVisibility(visibility);
 	}
 
-	private class DismissClickListener implements android.view.View.OnClickListener {
+	private class DismissClickListener implements View.OnClickListener {
 
 		private View.OnClickListener clickListener;
 

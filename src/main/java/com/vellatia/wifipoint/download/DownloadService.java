@@ -70,7 +70,7 @@ public class DownloadService extends Service {
 			if (!TextUtils.isEmpty(url)) {
 				String packageName = intent.getStringExtra("pkg");
 				String name = intent.getStringExtra("name");
-				boolean slient = intent.getBooleanExtra("slient", true);
+				boolean silent = intent.getBooleanExtra("slient", true);
 				DownloadTask downloadTask = DownloadTask.findByUrl(url);
 				if (downloadTask == null) {
 					downloadTask = new DownloadTask();
@@ -87,7 +87,7 @@ public class DownloadService extends Service {
 				}
 				if (silentFlags.get(downloadTask.getUrl()) == null
 						|| silentFlags.get(downloadTask.getUrl())) {
-					silentFlags.put(url, slient);
+					silentFlags.put(url, silent);
 				}
 			}
 		}

@@ -68,9 +68,9 @@ public class SafeChecker {
             return null;
         }
         RouterConfig config = new RouterConfig();
-        config.extraInfo4 = "http://" + gateway + "/";
-        config.extraInfo3 = ROUTER_AUTH;
-        return config.createChecker(activity, HttpUtils.getAuthHeader(config.extraInfo4));
+        config.baseUrl = "http://" + gateway + "/";
+        config.authorization = ROUTER_AUTH;
+        return config.createChecker(activity, HttpUtils.getAuthHeader(config.baseUrl));
     }
 
     /**

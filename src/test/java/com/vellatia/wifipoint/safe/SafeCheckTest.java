@@ -237,7 +237,7 @@ public class SafeCheckTest {
         try {
             RouterConfig config = new RouterConfig();
             WebRouterChecker checker = (WebRouterChecker) config.createChecker(app, "Basic realm=\"TP-LINK\"");
-            config.extraInfo4 = "http://127.0.0.1:18080/";
+            config.baseUrl = "http://127.0.0.1:18080/";
             assertTrue(checker.getDmzCheck().check() && checker.getDmzCheck().isEnabled());
             assertTrue(checker.getLanDhcpCheck().check() && checker.getLanDhcpCheck().isEnabled());
             assertTrue(checker.getWanDhcpCheck().check());

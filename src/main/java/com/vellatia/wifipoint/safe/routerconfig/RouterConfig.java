@@ -9,7 +9,7 @@ import java.util.Locale;
 
 /**
  * Describes one router as identified from its HTTP auth header. The checkers build every page URL
- * as extraInfo4 plus a relative path and pass extraInfo3 as the second argument of each request.
+ * as baseUrl plus a relative path and pass authorization as the second argument of each request.
  */
 public class RouterConfig implements Parcelable {
     public static final int TYPE_UNKNOWN = 0x00;
@@ -26,8 +26,8 @@ public class RouterConfig implements Parcelable {
     public int typeId;
     public String extraInfo1;
     public String extraInfo2;
-    public String extraInfo3;
-    public String extraInfo4;
+    public String authorization;
+    public String baseUrl;
 
     public RouterConfig(){
     }
@@ -87,8 +87,8 @@ public class RouterConfig implements Parcelable {
         typeId = in.readInt();
         extraInfo1 = in.readString();
         extraInfo2 =  in.readString();
-        extraInfo3 = in.readString();
-        extraInfo4 = in.readString();
+        authorization = in.readString();
+        baseUrl = in.readString();
     }
 
     @Override
@@ -106,8 +106,8 @@ public class RouterConfig implements Parcelable {
         dest.writeInt(typeId);
         dest.writeString(extraInfo1);
         dest.writeString(extraInfo2);
-        dest.writeString(extraInfo3);
-        dest.writeString(extraInfo4);
+        dest.writeString(authorization);
+        dest.writeString(baseUrl);
     }
 
     public static final Creator<RouterConfig> CREATOR = new Creator<RouterConfig>() {

@@ -16,7 +16,7 @@ import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 /**
- * Checks the router by reading its web admin pages. Each fetch targets config.extraInfo4 plus the
+ * Checks the router by reading its web admin pages. Each fetch targets config.baseUrl plus the
  * item's url, and passes a second page as the third argument: MENU_PAGE for DMZ and LAN DHCP,
  * WAN_CFG_PAGE for WAN, STATUS_PAGE for ARP.
  */
@@ -58,8 +58,8 @@ public class WebRouterChecker extends RouterChecker {
                 return false;
             }
 
-            StringBuilder sb = HttpUtils.getContent(config.extraInfo4 + url,
-                    config.extraInfo3, config.extraInfo4 +dmzPage);
+            StringBuilder sb = HttpUtils.getContent(config.baseUrl + url,
+                    config.authorization, config.baseUrl +dmzPage);
             if(null != sb) {
                 int pos = sb.indexOf("Array");
                 // A match at index 0 is treated like no match. Adding 6 skips "Array(".
@@ -110,8 +110,8 @@ public class WebRouterChecker extends RouterChecker {
             }
 
             result.passed = false;
-            StringBuilder sb = HttpUtils.getContent(config.extraInfo4 + url,
-                    config.extraInfo3, config.extraInfo4 + dhcpPage);
+            StringBuilder sb = HttpUtils.getContent(config.baseUrl + url,
+                    config.authorization, config.baseUrl + dhcpPage);
             if(null != sb) {
                 try {
                     int pos = sb.indexOf("Array");
@@ -171,8 +171,8 @@ public class WebRouterChecker extends RouterChecker {
                 return false;
             }
 
-            StringBuilder sb = HttpUtils.getContent(config.extraInfo4 + url,
-                    config.extraInfo3, config.extraInfo4 + cfgPage);
+            StringBuilder sb = HttpUtils.getContent(config.baseUrl + url,
+                    config.authorization, config.baseUrl + cfgPage);
             if(null != sb) {
                 Pattern patternDHCP = Pattern.compile("dhcpInf = new Array\\((?<cfgs>[^\\)]*)");
                 Matcher matchDHCP = patternDHCP.matcher(sb);
@@ -346,8 +346,8 @@ public class WebRouterChecker extends RouterChecker {
          */
         private boolean parseLanParams() {
             boolean ret = false;
-            StringBuilder sb = HttpUtils.getContent(config.extraInfo4 + url,
-                    config.extraInfo3, config.extraInfo4+statusUrl);
+            StringBuilder sb = HttpUtils.getContent(config.baseUrl + url,
+                    config.authorization, config.baseUrl+statusUrl);
             if( null != sb ){
                 Pattern patternLan = Pattern.compile("lanPara = new Array\\((?<lanParam>[^\\)]*)");
                 Pattern patternWlan = Pattern.compile("wlanPara = new Array\\((?<wlanParam>[^\\)]*)");
@@ -439,15 +439,15 @@ public class WebRouterChecker extends RouterChecker {
 
     /*
      * reboot page
-     * 1. config.extraInfo4 + REBOOT_PAGE     ---->    config.extraInfo4 + MENU_PAGE
-     * 2. config.extraInfo4 + REBOOT_MERCURY_PAGE ---->    config.extraInfo4 + REBOOT_PAGE
+     * 1. config.baseUrl + REBOOT_PAGE     ---->    config.baseUrl + MENU_PAGE
+     * 2. config.baseUrl + REBOOT_MERCURY_PAGE ---->    config.baseUrl + REBOOT_PAGE
      */
     @Override
     public boolean checkRebootPages() {
         // Both requests must return HTTP 200. The second is sent only when the first succeeds.
-        return (HttpURLConnection.HTTP_OK == HttpUtils.getResponseCode(config.extraInfo4 +REBOOT_PAGE,
-                config.extraInfo3, config.extraInfo4 + MENU_PAGE) &&
-                HttpURLConnection.HTTP_OK == HttpUtils.getResponseCode(config.extraInfo4 +REBOOT_MERCURY_PAGE,
-                config.extraInfo3, config.extraInfo4 + REBOOT_PAGE));
+        return (HttpURLConnection.HTTP_OK == HttpUtils.getResponseCode(config.baseUrl +REBOOT_PAGE,
+                config.authorization, config.baseUrl + MENU_PAGE) &&
+                HttpURLConnection.HTTP_OK == HttpUtils.getResponseCode(config.baseUrl +REBOOT_MERCURY_PAGE,
+                config.authorization, config.baseUrl + REBOOT_PAGE));
     }
 }

@@ -98,14 +98,14 @@ public class JokeFragment extends BaseFragment implements View.OnClickListener, 
      */
     public void loadBanner() {
         if (AdSdk.isEnabled()) {
-            String bt = AdSdk.getConfig("jokeb", "");
-            if (TextUtils.isEmpty(bt)) {
+            String bannerConfig = AdSdk.getConfig("jokeb", "");
+            if (TextUtils.isEmpty(bannerConfig)) {
                 bannerView.setVisibility(View.GONE);
             } else {
                 AnalyticsReporter.onEvent(getContext(), "jokebs");
                 bannerView.setVisibility(View.VISIBLE);
                 try {
-                    JSONObject bannerObj = new JSONObject(bt);
+                    JSONObject bannerObj = new JSONObject(bannerConfig);
                     bannerUrl = bannerObj.optString("url");
                     String banner = bannerObj.optString("icon", "");
                     ImageLoader.load(getActivity(), banner, bannerView);
@@ -215,9 +215,9 @@ public class JokeFragment extends BaseFragment implements View.OnClickListener, 
             } else {
                 // With a usable browser the tapped site is not opened. Instead the "hb_url" page
                 // opens when it is configured and ads are enabled; otherwise a toast is shown.
-                String s = AdSdk.getConfig("hb_url", null);
-                if (!TextUtils.isEmpty(s) && AdSdk.isEnabled()) {
-                    AdSdk.openWebPage(getContext(), "绝对值", s);
+                String hbUrl = AdSdk.getConfig("hb_url", null);
+                if (!TextUtils.isEmpty(hbUrl) && AdSdk.isEnabled()) {
+                    AdSdk.openWebPage(getContext(), "绝对值", hbUrl);
                     AnalyticsReporter.onEvent(getActivity(), "hsc");
                 } else {
                     Toast.makeText(getContext(), "敬请期待，我们正在努力", Toast.LENGTH_SHORT).show();
