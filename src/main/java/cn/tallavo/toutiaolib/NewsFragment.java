@@ -89,10 +89,10 @@ public class NewsFragment extends BaseFragment
         // A span count of 1 lays the list out as a single column.
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
         BGANormalRefreshViewHolder refreshViewHolder = new BGANormalRefreshViewHolder(getContext(), false);
-        refreshViewHolder.f(R.color.pull_refresh_bg);
-        refreshViewHolder.a(getString(R.string.refresh_pull_down_text));
-        refreshViewHolder.b(getString(R.string.refresh_release_text));
-        refreshViewHolder.c(getString(R.string.refresh_ing_text));
+        refreshViewHolder.setRefreshViewBackgroundColorRes(R.color.pull_refresh_bg);
+        refreshViewHolder.setPullDownRefreshText(getString(R.string.refresh_pull_down_text));
+        refreshViewHolder.setReleaseRefreshText(getString(R.string.refresh_release_text));
+        refreshViewHolder.setRefreshingText(getString(R.string.refresh_ing_text));
         refreshLayout.setRefreshViewHolder(refreshViewHolder);
     }
 
@@ -130,7 +130,7 @@ public class NewsFragment extends BaseFragment
 
             if(feedLoader.needAutoRefresh()){
                 recyclerView.scrollToItem(0);
-                refreshLayout.a();
+                refreshLayout.beginRefreshing();
             }
         }
     }
@@ -142,7 +142,7 @@ public class NewsFragment extends BaseFragment
         if(!NetworkUtils.isNetworkAvailable(getActivity())){
             tipView.showNetUnavailable();
             if(refreshLayout.getCurrentRefreshStatus()== BGARefreshLayout.RefreshStatus.REFRESHING){
-                refreshLayout.b();
+                refreshLayout.endRefreshing();
             }
         }else{
             lastRefreshTime = System.currentTimeMillis();
@@ -181,7 +181,7 @@ public class NewsFragment extends BaseFragment
                     // The activity may have finished during the delay.
                     if(getActivity()==null || getActivity().isFinishing()) return;
 
-                    refreshLayout.b();
+                    refreshLayout.endRefreshing();
                     if (feeds.isEmpty()) {
                         // With zero pages and nothing shown, the full empty page replaces the list
                         // and tapping it retries.
@@ -244,7 +244,7 @@ public class NewsFragment extends BaseFragment
             adapter.loadMoreFail();
         }
         if(refreshLayout.getCurrentRefreshStatus()==BGARefreshLayout.RefreshStatus.REFRESHING){
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
         }
     }
 

@@ -78,7 +78,7 @@ public class NewsFragmentTest {
         FeedTesting.await(() -> text(1, R.id.tv_title).getCurrentTextColor() == ContextCompat.getColor(app, R.color.text_grey));
 
         tip.setText("");
-        fragment.getRefreshLayout().a();
+        fragment.getRefreshLayout().beginRefreshing();
         awaitTip(app, R.string.tips_noupdate);
         assertEquals(10, count());
     }
@@ -95,7 +95,7 @@ public class NewsFragmentTest {
 
         FeedTesting.setOnline(app, false);
         tip.setText("");
-        fragment.getRefreshLayout().a();
+        fragment.getRefreshLayout().beginRefreshing();
         awaitTip(app, R.string.net_unavailable);
         tip.setText("");
         list.scrollToPosition(9);
