@@ -312,7 +312,7 @@ public class AgentWebViewActivity extends AppCompatActivity implements View.OnCl
 
     private void openInBrowser(String url) {
         try {
-            if (!(TextUtils.isEmpty(url)) && url.startsWith("file://")) {
+            if (!TextUtils.isEmpty(url) && url.startsWith("file://")) {
                 f.a(this, url + " 该链接无法使用浏览器打开。");
                 return;
             }

@@ -21,15 +21,15 @@ import java.util.Random;
 import org.json.JSONObject;
 
 public class FeedsAdManager {
-    private static final String CACHE_KEY = "feeds";
-    private static WeightedPicker<FeedsAd> adCache;
+    private static final String CONFIG_KEY = "feeds";
+    private static WeightedPicker<FeedsAd> adPicker;
     private static int gapMin = 4;
     private static int gapMax = 8;
     private static List<FeedsAd> cachedAds = new ArrayList<>();
 
     public static void loadFeedsAds(Context context) {
         List<FeedsAd> ads = new ArrayList<>();
-        String body = AdSdk.getConfig(CACHE_KEY, "");
+        String body = AdSdk.getConfig(CONFIG_KEY, "");
         if (!TextUtils.isEmpty(body)) {
             try {
                 JSONObject json = new JSONObject(body);
@@ -56,7 +56,7 @@ public class FeedsAdManager {
             cachedAds.clear();
             cachedAds.addAll(ads);
         }
-        adCache = new WeightedPicker<FeedsAd>(cachedAds);
+        adPicker = new WeightedPicker<FeedsAd>(cachedAds);
     }
 
     public static List<Channel> loadChannels(Context context) {
@@ -78,7 +78,7 @@ public class FeedsAdManager {
     }
 
     private static FeedsAd nextAd(FeedsAd last) {
-        return adCache.pick(last);
+        return adPicker.pick(last);
     }
 
     public static synchronized void insertAds(Context context, List<Feeds> readyToShow) {

@@ -117,17 +117,13 @@ public class WebRouterChecker extends RouterChecker {
                     int pos = sb.indexOf("Array");
                     if(pos > 0) {
                         pos += 6;
-                        try {
-                            // The ")" that closes this array, searched from just after "Array(".
-                            int anotherPos = sb.indexOf(")", pos);
-                            if(-1 == anotherPos || pos >= sb.length()) {
-                                return false;
-                            }
-
-                            dhcpValues = sb.substring(pos, anotherPos).split(",");
-                        } catch (IndexOutOfBoundsException e) {
-                            throw e;
+                        // The ")" that closes this array, searched from just after "Array(".
+                        int endPos = sb.indexOf(")", pos);
+                        if(-1 == endPos || pos >= sb.length()) {
+                            return false;
                         }
+
+                        dhcpValues = sb.substring(pos, endPos).split(",");
 
                         LogUtils.debug(LOG_TAG, "DHCP is : " + Arrays.toString(dhcpValues));
                         if("0".equals(dhcpValues[SLOT_0])) {
