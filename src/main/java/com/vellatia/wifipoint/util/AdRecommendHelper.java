@@ -105,9 +105,7 @@ public class AdRecommendHelper {
 					dialog.show();
 
 					// the root ad download's start time is cleared once the dialog shows
-					if (firstShowTime != 0) {
-						firstShowTime = 0;
-					}
+					firstShowTime = 0;
 				}
 
 			} else {
